@@ -117,12 +117,12 @@ public class SpriteSheet {
 				return;
 			}
 			this.frameStarts = new short[inputStream.read() & 255];
-			this.frameLengths = new byte[this.frameStarts.length];
+			this.animFrames = new byte[this.frameStarts.length];
 			// Starts are running sums of lengths: lengths 3, 2, 4 give starts 0, 3, 5.
 			for (int i = 0; i < this.frameStarts.length; i++) {
 				this.frameStarts[i] = (short) sequenceLength;
-				this.frameLengths[i] = (byte) (inputStream.read() & 255);
-				sequenceLength += this.frameLengths[i];
+				this.animFrames[i] = (byte) (inputStream.read() & 255);
+				sequenceLength += this.animFrames[i];
 			}
 			final int repeat = inputStream.read() & 255;
 			sequenceLength = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
@@ -356,7 +356,7 @@ public class SpriteSheet {
 	public byte sequenceData[];
 	public int sequenceCount;
 	public short frameStarts[];
-	public byte frameLengths[];
+	public byte animFrames[];
 	public static int drawWidth, drawHeight;
 	public static int rgbBuffer[];
 }

@@ -260,11 +260,11 @@ public class TileMap2
 	
 		if(layerId == 0)
 		{
-			index = GameCanvas.firstLayerPalette;			
+			index = GameCanvas.firstMapSetting;			
 		}
 		else
 		{
-			index = GameCanvas.secondLayerPalette;
+			index = GameCanvas.mapSetting;
 		}
 		
 		tileMap.sprites.selectPalette(index);
@@ -413,7 +413,7 @@ public class TileMap2
 		
 		result[2] |= result2[2];
 		
-		distance = GameCanvas.dist(((pointX - result[0]) * (pointX - result[0])) + (pointY - result[1]) * (pointY - result[1])); //now use this to determine which sprites in set Y value range we must check for for -1 or +1 in perpendicular direction to bounce				
+		distance = GameCanvas.isqrt(((pointX - result[0]) * (pointX - result[0])) + (pointY - result[1]) * (pointY - result[1])); //now use this to determine which sprites in set Y value range we must check for for -1 or +1 in perpendicular direction to bounce				
 		
 		lastResult = result;
 
@@ -503,7 +503,7 @@ public class TileMap2
 		if(deltaX == 0) slope = 0;
 		else slope = -(endPointY - yPos) * 1000 / (int)deltaX; //use 1000 multiplier to avoid round-off error
 		
-		Sprite[] spriteTable = collectCandidates(pointX, pointY, GameCanvas.dist(((pointX - result[0]) * (pointX - result[0])) + (pointY - result[1]) * (pointY - result[1])), direction, mask); //now use this to determine which sprites in set Y value range we must check for for -1 or +1 in perpendicular direction to bounce				
+		Sprite[] spriteTable = collectCandidates(pointX, pointY, GameCanvas.isqrt(((pointX - result[0]) * (pointX - result[0])) + (pointY - result[1]) * (pointY - result[1])), direction, mask); //now use this to determine which sprites in set Y value range we must check for for -1 or +1 in perpendicular direction to bounce				
 
 		int[] impact = findIntersection(spriteTable, slope * direction, pointX, pointY);
 		
@@ -649,10 +649,10 @@ public class TileMap2
 			// with mask.
 			if(GameCanvas.sprites[i] != null && (GameCanvas.sprites[i].flags & 1) == 0 && (GameCanvas.sprites[i].flags & mask) != 0)
 			{
-				int[] rect = GameCanvas.sprites[i].getHitbox();
+				int[] rect = GameCanvas.sprites[i].getBounds();
 				int x2 = (rect[0] + rect[2]) >> 1; //find center point
 				int y2 = (rect[1] + rect[3]) >> 1;
-				int distance = GameCanvas.dist((pointX - x2) * (pointX - x2) + (pointY - y2) * (pointY - y2));
+				int distance = GameCanvas.isqrt((pointX - x2) * (pointX - x2) + (pointY - y2) * (pointY - y2));
 				
 				
 				if(x2 <= pointX && direction == -1) continue; //skip sprites on the side given by direction
@@ -696,7 +696,7 @@ public class TileMap2
 				
         for(int i = 0; i < candidateSprites.length; i++)
         {
-           	int[] rect = candidateSprites[i].getHitbox();
+           	int[] rect = candidateSprites[i].getBounds();
            	int x1, y1, p, q;
            	//check width and height of hitbox
            	//compare them, if width > height test along the horizontal direction (on y-axis), otherwise test along the vertical direction (on x-axis)

@@ -13,6 +13,8 @@ public class cMIDlet extends MIDlet {
 			cMIDlet.gameCanvas = new GameCanvas();
 			Display.getDisplay(this).setCurrent(cMIDlet.gameCanvas);
 			new Thread(cMIDlet.gameCanvas).start();
+		} else {
+			cMIDlet.gameCanvas.showNotify();
 		}
 	}
 

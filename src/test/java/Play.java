@@ -1,0 +1,39 @@
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator with no window, then lets tests stop its
+ * loop and drive keys and ticks by hand on a freshly built level.
+ */
+public class Play {
+
+	public static void start() throws Exception {
+		if (cMIDlet.gameCanvas == null) {
+			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "cMIDlet"});
+		}
+		long until = System.currentTimeMillis() + 20000;
+		while (GameCanvas.frameTick < 3 && System.currentTimeMillis() < until) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Stops the game's own loop and builds the level again. */
+	public static void fresh() throws Exception {
+		start();
+		cMIDlet.gameCanvas.hideNotify();
+		Thread.sleep(150);
+		GameCanvas.buildLevel();
+		GameCanvas.keyState = GameCanvas.keyStateOld = GameCanvas.keyReleased = 0;
+	}
+
+	public static void ticks(int n) {
+		for (int k = 0; k < n; k++) {
+			GameCanvas.tick();
+		}
+	}
+
+	/** Holds a key for n ticks, then lets it go. */
+	public static void hold(int keyCode, int n) {
+		cMIDlet.gameCanvas.keyPressed(keyCode);
+		ticks(n);
+		cMIDlet.gameCanvas.keyReleased(keyCode);
+		ticks(1);
+	}
+}
