@@ -396,8 +396,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * size that the others snap to.
 	 */
 	public static final int[][] level = {
-		{7, 5, 1, 0, 18, 160, 0, 2, 0},
-		{1, 0, 1, 0, 42, 160, 0, 1},
+		{7, 5, 1, 0, 18, 167, 0, 2, 0},
+		{1, 0, 1, 0, 42, 160, 0x80, 1},
+		// soldiers: offsets into the frameBase rows, then patrol points in cells
+		{2, 2, 1, 0, 186, 160, 0x84, 0, 0, 0, 0, 0, 4, 0},
+		{2, 2, 1, 0, 438, 160, 4, 0, 0, 0, 0, 0, 2, -1},
 	};
 	/** Pairs of type and first script set. */
 	public static final int[] scriptSets = {1, 0, 7, 0, 2, 1, 52, 9, 53, 17, 54, 25, 56, 33, 5, 41};

@@ -655,8 +655,8 @@ public class TileMap2
 				int distance = GameCanvas.isqrt((pointX - x2) * (pointX - x2) + (pointY - y2) * (pointY - y2));
 				
 				
-				if(x2 <= pointX && direction == -1) continue; //skip sprites on the side given by direction
-				if(x2 >= pointX && direction == 1) continue;
+				if(x2 <= pointX && direction == 1) continue; //skip sprites behind the start, opposite to direction
+				if(x2 >= pointX && direction == -1) continue;
 
 				if(distance <= deltaR + 1)
 				{

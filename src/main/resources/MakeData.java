@@ -26,6 +26,7 @@ public class MakeData {
 		write("t1.bin", tileSheet(true));
 		write("map.bin", map());
 		write("scripts0.bin", set(heroScripts(), 208));
+		write("scripts1.bin", set(soldierScripts(), 100));
 	}
 
 	static void write(String name, byte[] data) throws IOException {
@@ -165,8 +166,8 @@ public class MakeData {
 		"#................................#.....#",
 		"#...........................sss..#.....#",
 		"#...........................sss..#.....#",
-		"#.........=====.....bbbb....sss..#.....#",
-		"#.........=====.....~~~~....sss..#.....#",
+		"#.........====......bbbb....sss..#.....#",
+		"#.........====......~~~~....sss..#.....#",
 		"########################################"};
 
 	static byte[] map() {
@@ -280,13 +281,140 @@ public class MakeData {
 		return out.toByteArray();
 	}
 
+	// Hero (set 0) script numbers; 180, 206 and 207 are queued by Sprite.think.
+	static final int IDLE = 1, PARTNER = 2, STAND = 3, WALK = 4, TURN = 5, CLIMB = 6, DROP = 7, AIM = 8,
+		AIM_HOLD = 9, SHOOT = 10, RELOAD = 11, CROUCH = 12, DIVE = 13, STRIKE = 14, GRAB = 15, HOLD = 16,
+		HIT = 17, FINISH = 18, RELEASE = 19, BLOCKED = 20;
+	// Hero conditions: key tests in the low nibble (1 fire, 2 jump, 3 forward, 4 backward, 5 punch,
+	// 6 bomb, 7 and 8 up and down as seen from the facing, 9 and 10 A and B), terrain rules in bits
+	// 12 to 15; the rest are activeConditions bits (16 facing right, 64 a key pressed in this script,
+	// 256 a soldier to grab, 512 a body, 2048 an empty clip, 0x100000 no ammo at all).
+	static final int FIRE = 1, JUMP = 2, FORWARD = 3, BACKWARD = 4, PUNCH = 5, BOMB = 6, UP = 7, DOWN = 8,
+		KEY_A = 9, KEY_B = 10, WALL = 0x3000, EDGE = 0x5000, LEDGE = 0x7000, BRIDGE = 0xb000, DOOR = 0xc000,
+		RIGHT = 0x10, PRESSED = 0x40, SOLDIER = 0x100, BODY = 0x200, EMPTY = 0x800, NO_AMMO = 0x100000,
+		NOT = 0x80;
+
+	/** What the hero does when a key is down; without forward, the keys but the forward key. */
+	static byte[] heroKeys(boolean forward) {
+		return cat(
+			when(SOLDIER | PUNCH, 1, GRAB),
+			when(BODY | PUNCH, 1, GRAB),
+			when(FIRE, 1, AIM),
+			when(JUMP | LEDGE, 1, CLIMB),
+			forward ? cat(
+				when(FORWARD | DOOR, 1, BLOCKED),
+				when(FORWARD | WALL, 1, BLOCKED),
+				when(FORWARD | EDGE, 1, DROP),
+				when(FORWARD, 1, WALK)) : new byte[0],
+			when(BACKWARD, 1, TURN),
+			// Facing right the down key is condition 7, facing left condition 8.
+			when(RIGHT | UP | EDGE, 1, STRIKE),
+			when(RIGHT | UP | BRIDGE, 1, DIVE),
+			when(RIGHT | UP, 1, CROUCH),
+			when(RIGHT | DOWN, 1, STAND),
+			when(DOWN | EDGE, 1, STRIKE),
+			when(DOWN | BRIDGE, 1, DIVE),
+			when(DOWN, 1, CROUCH));
+	}
+
 	/** Set 0: the hero (type 1) and the partner (type 7). */
 	static byte[][] heroScripts() {
 		byte[][] s = new byte[208][];
-		// 1: the hero stands.
-		s[1] = script(seg(0, always(0, 0)), seg(0), seg(0, always(1, 1)));
-		// 2: the partner stands.
-		s[2] = script(seg(0, always(0, 0)), seg(0), seg(0, always(1, 2)));
+		// Each script's first segment starts an animation afresh, so its second segment waits at
+		// least one loop before the third queues what follows.
+		s[IDLE] = script(seg(0, always(0, 0)), seg(SOLDIER | BODY, heroKeys(true)), seg(0, always(1, IDLE)));
+		// Blocked: the same keys but forward, so that holding it against a wall does not loop.
+		s[BLOCKED] = script(seg(0, always(0, 0)), seg(SOLDIER | BODY, heroKeys(false)), seg(0, always(1, IDLE)));
+		s[PARTNER] = script(seg(0, always(0, 0)), seg(0), seg(0, always(1, PARTNER)));
+		s[STAND] = script(seg(0, always(0, 0)), seg(0), seg(0, always(1, IDLE)));
+		// One cell per step; arg 256 is one cell.
+		s[WALK] = script(seg(0, always(0, 1, 2, 256)), seg(0), seg(0, always(1, IDLE)));
+		s[TURN] = script(seg(0, always(0, 5, 6, 2)), seg(0), seg(0, always(1, IDLE)));
+		s[CLIMB] = script(seg(0, always(0, 3, 2, 256, 3, 0xfe00)), seg(0), seg(0, always(1, IDLE)));
+		s[DROP] = script(seg(0, always(0, 4, 2, 256, 3, 0x300, 10, 2)), seg(0), seg(0, always(1, IDLE)));
+		s[STRIKE] = script(seg(0, always(0, 43, 9, 3)), seg(0), seg(0, always(1, IDLE)));
+		s[AIM] = script(seg(NO_AMMO, when(NO_AMMO, 1, STAND), always(0, 18, 9, 1, 8, 0)), seg(0), seg(0, always(1, AIM_HOLD)));
+		s[AIM_HOLD] = script(seg(NO_AMMO, when(NO_AMMO, 9, 0, 1, STAND), always(0, 18)), seg(EMPTY,
+			when(EMPTY, 1, RELOAD),
+			when(PRESSED | FIRE, 1, SHOOT),
+			when(BACKWARD, 9, 0, 1, STAND),
+			when(UP, 7, 0x100),
+			when(DOWN, 7, 0xff00)), seg(0, always(1, AIM_HOLD)));
+		// The shot flag stays for one tick: updateChase fires, and the next pass aims again.
+		s[SHOOT] = script(seg(NO_AMMO | EMPTY, when(NO_AMMO, 9, 0, 1, STAND), when(EMPTY, 1, RELOAD), always(0, 18, 9, 2)),
+			seg(0, after(1, 9, 1)), seg(0, always(1, AIM_HOLD)));
+		s[RELOAD] = script(seg(0, always(0, 11, 9, 7)), seg(0), seg(0, always(1, AIM_HOLD)));
+		s[CROUCH] = script(seg(0, always(0, 2, 14, 1)), seg(0), seg(0,
+			when(RIGHT | UP, 1, CROUCH), when(RIGHT, 14, 11, 1, IDLE), when(DOWN, 1, CROUCH), always(14, 11, 1, IDLE)));
+		s[DIVE] = script(seg(0, always(0, 44, 14, 1, 14, 2)), seg(0), seg(0,
+			when(RIGHT | UP, 1, DIVE), when(RIGHT, 14, 11, 14, 12, 1, IDLE), when(DOWN, 1, DIVE), always(14, 11, 14, 12, 1, IDLE)));
+		s[GRAB] = script(seg(SOLDIER | BODY, when(SOLDIER | BODY | NOT, 1, STAND), when(SOLDIER, 9, 4), when(BODY, 9, 4), always(0, 6)),
+			seg(0), seg(0, always(1, HOLD)));
+		s[HOLD] = script(seg(0, always(0, 7)), seg(0,
+			when(PUNCH, 1, HIT),
+			when(BOMB, 1, FINISH),
+			when(KEY_A, 1, RELEASE),
+			when(KEY_B, 1, RELEASE)), seg(0, always(1, HOLD)));
+		s[HIT] = script(seg(0, always(0, 8, 12, 503)), seg(0), seg(0, always(1, HOLD)));
+		s[FINISH] = script(seg(0, always(0, 9, 12, 504)), seg(0), seg(0, always(1, IDLE)));
+		s[RELEASE] = script(seg(0, always(0, 10, 9, 4)), seg(0), seg(0, always(1, IDLE)));
+		// Out: shot down, drowned while diving, fallen; the level is then built again.
+		s[207] = script(seg(0, always(0, 100)), seg(0), seg(0, always(0, 101)));
+		s[206] = script(seg(0, always(0, 102)), seg(0), seg(0, always(0, 101)));
+		s[180] = script(seg(0, always(0, 103)), seg(0), seg(0, always(0, 101)));
+		return s;
+	}
+
+	// Soldier (set 1) script numbers: frameBase rows 0 to 4 are 88 to 92 (start, attack, unused,
+	// and the two reactions after a flinch); 93 and 94 are the two patrol legs. The rest are the
+	// numbers that Sprite queues: 7 turn, 9 to 12 steps, 21 and 22 flinch, 23, 24, 46 and 47 fall,
+	// 39 finished, 73 to 78 held, 80 to 84 carried, 86 dropped.
+	static final int START = 88, ATTACK = 89, REACT = 91, REACT_HELD = 92, PATROL_OUT = 93, PATROL_BACK = 94;
+	// Soldier conditions: 1 he sees the hero.
+	static final int SEES = 1;
+
+	/** A script that plays one animation once and then queues next, or stays on last (next -1). */
+	static byte[] once(int anim, int next, int last, int... pairs) {
+		return script(seg(0, always(0, anim), always(pairs)), seg(0), seg(0, next >= 0 ? always(1, next) : always(0, last)));
+	}
+
+	/** Set 1: the soldiers (type 2). */
+	static byte[][] soldierScripts() {
+		byte[][] s = new byte[100][];
+		// Patrol: command 10 arg 3 walks to the point of his mode (1 start, 2 far point, 3 alarm
+		// point); each leg then sets the mode of the next, so an alarm sends him to his alarm
+		// point once before he patrols again.
+		s[START] = once(0, PATROL_OUT, 0, 14, 2);
+		s[PATROL_OUT] = script(seg(0, always(0, 0)), seg(SEES, when(SEES, 1, ATTACK)), seg(0, always(10, 3, 14, 1, 1, PATROL_BACK)));
+		s[PATROL_BACK] = script(seg(0, always(0, 0)), seg(SEES, when(SEES, 1, ATTACK)), seg(0, always(10, 3, 14, 2, 1, PATROL_OUT)));
+		s[7] = once(5, -1, 0, 6, 2);
+		// A step of walkTo; seeing the hero he shoots instead. The shot flag lasts one tick.
+		byte[] step = script(seg(SEES, when(SEES, 0, 6, 9, 1, 9, 2), when(SEES | NOT, 0, 1, 2, 256)), seg(0, after(1, 9, 0)));
+		s[9] = s[10] = s[11] = s[12] = step;
+		// Aims, strikes if the hero is close, fires on the next tick; again while he sees him.
+		s[ATTACK] = script(seg(0, always(0, 6, 9, 1, 9, 6)), seg(0, after(1, 9, 2), after(2, 9, 0)),
+			seg(SEES, when(SEES, 1, ATTACK), always(1, PATROL_OUT)));
+		// Hit: flinch (21, 22), then raise the alarm and attack.
+		s[21] = once(21, -1, 0);
+		s[22] = once(22, -1, 0);
+		s[REACT] = s[REACT_HELD] = once(0, ATTACK, 0, 13, 3, 14, 3);
+		// Down: he falls and stays down.
+		s[23] = once(23, -1, 25);
+		s[24] = once(24, -1, 25);
+		s[46] = once(46, -1, 48);
+		s[47] = once(47, -1, 48);
+		// Held by the hero: grabbed, struggling (74, which the hero's commands cut short), hit,
+		// released, finished; a body is picked up (80), carried (81) and dropped (84).
+		s[73] = once(73, 74, 0);
+		s[74] = once(74, 74, 0, 12, 501);
+		s[75] = s[76] = s[77] = once(75, 74, 0, 12, 503);
+		s[78] = once(78, -1, 79, 12, 500);
+		s[39] = once(39, -1, 40, 12, 500);
+		s[80] = once(80, 81, 0);
+		s[81] = once(81, 81, 0);
+		s[82] = s[83] = once(82, 81, 0);
+		s[84] = once(84, -1, 25);
+		s[86] = once(86, 74, 0, 12, 506);
 		return s;
 	}
 }
