@@ -391,8 +391,9 @@ public class MakeData {
 		// A step of walkTo; seeing the hero he shoots instead. The shot flag lasts one tick.
 		byte[] step = script(seg(SEES, when(SEES, 0, 6, 9, 1, 9, 2), when(SEES | NOT, 0, 1, 2, 256)), seg(0, after(1, 9, 0)));
 		s[9] = s[10] = s[11] = s[12] = step;
-		// Aims, strikes if the hero is close, fires on the next tick; again while he sees him.
-		s[ATTACK] = script(seg(0, always(0, 6, 9, 1, 9, 6)), seg(0, after(1, 9, 2), after(2, 9, 0)),
+		// Aims and fires on the next tick, striking whenever the hero comes within reach; again
+		// while he sees him. The shot hits what the sight line of the same pass met.
+		s[ATTACK] = script(seg(0, always(0, 6, 9, 1)), seg(SEES, always(9, 6), after(1, 9, 2), after(2, 9, 0)),
 			seg(SEES, when(SEES, 1, ATTACK), always(1, PATROL_OUT)));
 		// Hit: flinch (21, 22), then raise the alarm and attack.
 		s[21] = once(21, -1, 0);

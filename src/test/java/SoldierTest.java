@@ -1,0 +1,151 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The soldiers' jobs on the shipped level: soldier A starts at column 15 facing right, patrols to
+ * column 19 and back; soldier B stands behind the wall.
+ */
+public class SoldierTest {
+
+	Sprite hero, a, b;
+
+	@Before
+	public void fresh() throws Exception {
+		Play.fresh();
+		hero = GameCanvas.player;
+		a = soldier(0);
+		b = soldier(1);
+	}
+
+	static Sprite soldier(int k) {
+		int found = 0;
+		for (int i = 0; i < GameCanvas.spriteCount; i++) {
+			Sprite s = GameCanvas.sprites[i];
+			if (s != null && s.type == 2 && found++ == k) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	static void place(Sprite s, int col, int row) {
+		s.setPosition((col * 12 + 6) << 8, (row * 12 + 11) << 8);
+	}
+
+	static int col(Sprite s) {
+		return (s.xPos >> 8) / 12;
+	}
+
+	static int listed(int sheet) {
+		int n = 0;
+		for (int k = 0; k < GameCanvas.spriteCount; k++) {
+			n += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].level == GameCanvas.sheets[sheet] ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void patrolsBetweenHisPointsAndTurnsAtEachEnd() {
+		a.flags &= ~4;
+		int far = 15;
+		boolean facedLeft = false;
+		for (int k = 0; k < 80; k++) {
+			Play.ticks(1);
+			far = Math.max(far, col(a));
+			facedLeft |= (a.flags & 0x80) == 0;
+		}
+		assertEquals(19, far);
+		assertTrue(facedLeft);
+		for (int k = 0; k < 80 && col(a) != 15; k++) {
+			Play.ticks(1);
+		}
+		assertEquals(15, col(a));
+	}
+
+	@Test
+	public void seesTheHeroUnlessHeHidesOffTheGround() {
+		place(a, 25, 13);
+		place(hero, 28, 10);
+		Play.ticks(6);
+		assertNull(hero.children[4]);
+		assertEquals(60, hero.timer);
+		place(hero, 28, 13);
+		Play.ticks(6);
+		assertNotNull(hero.children[4]);
+	}
+
+	@Test
+	public void shootsTheHeroAndStrikesHimClose() {
+		place(hero, 19, 13);
+		boolean aimed = false, shotShown = false;
+		for (int k = 0; k < 6; k++) {
+			Play.ticks(1);
+			aimed |= (a.flags & 0x200) != 0;
+			shotShown |= listed(14) > 0;
+		}
+		assertTrue(aimed);
+		assertTrue(shotShown);
+		assertEquals(40, hero.timer);
+		// Close by, he strikes: one point a blow, where a shot takes 20.
+		hero.timer = 60;
+		place(hero, col(a) + 1, 13);
+		Play.ticks(1);
+		hero.setPosition(a.xPos, a.yPos);
+		Play.ticks(4);
+		assertTrue((60 - hero.timer) % 20 != 0);
+	}
+
+	@Test
+	public void flinchesWhileHisTimerLastsThenFallsAndIsCounted() {
+		GameCanvas.broadcast(hero, 3);
+		a.think(1, hero.xPos, hero.yPos);
+		Play.ticks(1);
+		assertEquals(21, a.animId);
+		// After the flinch he raises the alarm: the other soldier walks to his alarm point.
+		int nearest = col(b);
+		for (int k = 0; k < 40; k++) {
+			Play.ticks(1);
+			nearest = Math.min(nearest, col(b));
+		}
+		assertEquals(35, nearest);
+		a.think(1, hero.xPos, hero.yPos);
+		Play.ticks(1);
+		assertTrue((a.flags & 1) != 0);
+		assertTrue(a.animId == 23 || a.animId == 24);
+		assertEquals(1, GameCanvas.counts[3]);
+		assertEquals(200, GameCanvas.score);
+	}
+
+	@Test
+	public void aBodyInSightRaisesTheAlarm() {
+		a.think(60, hero.xPos, hero.yPos);
+		place(b, 19, 13);
+		b.flags &= ~0x80;
+		Play.ticks(2);
+		assertEquals(3, b.getStat(5));
+		assertTrue(listed(11) > 0);
+	}
+
+	@Test
+	public void heldHitFinishedWithHisIcon() {
+		a.flags &= ~4;
+		place(hero, 14, 13);
+		Play.hold(Canvas.KEY_NUM7, 2);
+		assertEquals(a.animScripts[73], a.script);
+		assertEquals(2, a.children[0].animId);
+		Play.ticks(8);
+		assertEquals(a.animScripts[74], a.script);
+		assertEquals(3, a.children[0].animId);
+		Play.hold(Canvas.KEY_NUM9, 2);
+		assertEquals(a.animScripts[39], a.script);
+		Play.ticks(1);
+		assertEquals(0, a.children[0].animId);
+	}
+}
