@@ -99,6 +99,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static SpriteSheet loadSheet(String name) {
 		SpriteSheet sheet = new SpriteSheet();
 		sheet.load(GameCanvas.class.getResourceAsStream(name));
+		// Cached frames are drawn as images, which the clip trims; drawRGB of a frame that
+		// crosses the screen's edge fails on the emulator.
+		sheet.initCache();
 		return sheet;
 	}
 
