@@ -403,7 +403,33 @@ public class GameCanvas extends Canvas implements Runnable {
 		{1, 0, 1, 0, 42, 160, 0x80, 1},
 		// soldiers: offsets into the frameBase rows, then patrol points in cells
 		{2, 2, 1, 0, 186, 160, 0x84, 0, 0, 0, 0, 0, 4, 0},
-		{2, 2, 1, 0, 438, 160, 4, 0, 0, 0, 0, 0, 2, -1},
+		{2, 2, 1, 0, 426, 160, 4, 0, 0, 0, 0, 0, 2, -1},
+		// animated scenery: animation, palette
+		{6, 12, 0, 0, 66, 100, 0, 0, 1, 2},
+		// sweeping light: script offset, event when it sees, event when shot
+		{52, 12, 2, 0, 90, 20, 0, 0, 0, 0},
+		// landing trigger: event; it waits for the first landing
+		{12, 6, 0, 0, 0, 0, 0x400, 0},
+		// bobbing water line: lowest y, length, two colours
+		{90, 6, 2, 0, 240, 155, 158, 48, 0xff88ccff, 0xff4488ff},
+		// mine: event
+		{51, 12, 1, 0, 306, 160, 0, 0},
+		// camera: script offset, event when it sees, event when shot
+		{53, 12, 2, 0, 318, 80, 0, 0, 0, 0},
+		// trigger box: width, height, event (the door's group)
+		{10, 6, 0, 0, 348, 132, 2, 24, 36, 7},
+		// target: width, height, event (the beam post's group)
+		{50, 6, 0, 0, 384, 120, 0, 12, 24, 9},
+		// door of group 7, drawn (flag 4), closed
+		{55, 6, 1, 7, 402, 160, 4},
+		// timer of group 7: x is its count, y its event; it closes the door again
+		{11, 6, 0, 7, 60, 7, 2},
+		// scripted scenery: script offset
+		{56, 12, 0, 0, 414, 30, 0, 0},
+		// rotating rays: script offset, events, spin, rays, length, colour, angle
+		{54, 12, 2, 0, 450, 56, 0, 0, 0, 0, 0x600, 3, 120, 0, 0},
+		// beam post of group 9, facing left: script offset, event when it sees
+		{5, 6, 1, 9, 462, 160, 0, 0, 0, 0},
 	};
 	/** Pairs of type and first script set. */
 	public static final int[] scriptSets = {1, 0, 7, 0, 2, 1, 52, 9, 53, 17, 54, 25, 56, 33, 5, 41};

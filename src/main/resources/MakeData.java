@@ -17,7 +17,7 @@ public class MakeData {
 		// index: width, height, anchor y (-1 for the bottom row)
 		int[][] sizes = {
 			{12, 36, -1}, {12, 36, -1}, {12, 36, -1}, {8, 8, 4}, {4, 4, 2},
-			{12, 36, -1}, {12, 24, -1}, {8, 8, -1}, {8, 8, 4}, {12, 12, -1},
+			{12, 36, -1}, {12, 36, -1}, {8, 8, -1}, {8, 8, 4}, {12, 12, -1},
 			{24, 24, 12}, {8, 8, 8}, {12, 12, -1}, {6, 6, 3}, {6, 6, 3}};
 		for (int k = 0; k < sizes.length; k++) {
 			write("s" + k + ".bin", spriteSheet(sizes[k][0], sizes[k][1], sizes[k][2] < 0 ? sizes[k][1] - 1 : sizes[k][2], k));
@@ -27,6 +27,14 @@ public class MakeData {
 		write("map.bin", map());
 		write("scripts0.bin", set(heroScripts(), 208));
 		write("scripts1.bin", set(soldierScripts(), 100));
+		// The devices: 41 beam post (5), 9 sweeping light (52), 17 camera (53), 25 rotating rays
+		// (54), 33 scripted scenery (56). Each starts at script 1; 0 is destroyed.
+		write("scripts41.bin", set(new byte[][] {once(3, -1, 3), script(seg(0, always(0, 0)),
+			seg(SEES, when(SEES, 9, 2), when(SEES | NOT, 9, 0)), seg(0, always(1, 1)))}, 2));
+		write("scripts9.bin", set(new byte[][] {once(3, -1, 3), watch(7, 0x200, 502)}, 2));
+		write("scripts17.bin", set(new byte[][] {once(3, -1, 3), watch(0, 0, 503)}, 2));
+		write("scripts25.bin", set(new byte[][] {once(3, -1, 3), watch(7, 0x100, 502)}, 2));
+		write("scripts33.bin", set(new byte[][] {null, once(1, 2, 0), once(2, 1, 0)}, 3));
 	}
 
 	static void write(String name, byte[] data) throws IOException {
@@ -155,19 +163,19 @@ public class MakeData {
 	 */
 	static final String[] LEVEL = {
 		"########################################",
-		"#......................................#",
-		"#......................................#",
-		"#......................................#",
-		"#......................................#",
-		"#......................................#",
-		"#......................................#",
-		"#......................................#",
-		"#......................................#",
+		"#................................#.....#",
+		"#................................#.....#",
+		"#................................#.....#",
+		"#................................#.....#",
+		"#................................#.....#",
+		"#................................#.....#",
+		"#................................#.....#",
+		"#................................#.....#",
 		"#................................#.....#",
 		"#...........................sss..#.....#",
-		"#...........................sss..#.....#",
-		"#.........====......bbbb....sss..#.....#",
-		"#.........====......~~~~....sss..#.....#",
+		"#...........................sss........#",
+		"#.........====......bbbb....sss........#",
+		"#.........====......~~~~....sss........#",
 		"########################################"};
 
 	static byte[] map() {
@@ -331,7 +339,8 @@ public class MakeData {
 		s[WALK] = script(seg(0, always(0, 1, 2, 256)), seg(0), seg(0, always(1, IDLE)));
 		s[TURN] = script(seg(0, always(0, 5, 6, 2)), seg(0), seg(0, always(1, IDLE)));
 		s[CLIMB] = script(seg(0, always(0, 3, 2, 256, 3, 0xfe00)), seg(0), seg(0, always(1, IDLE)));
-		s[DROP] = script(seg(0, always(0, 4, 2, 256, 3, 0x300, 10, 2)), seg(0), seg(0, always(1, IDLE)));
+		// Off the edge, he hangs in the air for a loop, then falls onto what lies below.
+		s[DROP] = script(seg(0, always(0, 4, 2, 256)), seg(0), seg(0, always(3, 0x300, 10, 2, 1, IDLE)));
 		s[STRIKE] = script(seg(0, always(0, 43, 9, 3)), seg(0), seg(0, always(1, IDLE)));
 		s[AIM] = script(seg(NO_AMMO, when(NO_AMMO, 1, STAND), always(0, 18, 9, 1, 8, 0)), seg(0), seg(0, always(1, AIM_HOLD)));
 		s[AIM_HOLD] = script(seg(NO_AMMO, when(NO_AMMO, 9, 0, 1, STAND), always(0, 18)), seg(EMPTY,
@@ -417,5 +426,15 @@ public class MakeData {
 		s[84] = once(84, -1, 25);
 		s[86] = once(86, 74, 0, 12, 506);
 		return s;
+	}
+
+	/**
+	 * A watching device: each pass it runs move (command and argument, 0 0 for none); seeing the
+	 * hero it shows animation 1 and calls the alarm (broadcast of mode 3), then fires its event
+	 * with the command 12 argument given, which restarts the script.
+	 */
+	static byte[] watch(int move, int moveArg, int event) {
+		return script(seg(0, always(0, 0)), seg(SEES, move == 0 ? always() : always(move, moveArg), when(SEES, 0, 1, 13, 3)),
+			seg(SEES, when(SEES, 12, event), always(1, 1)));
 	}
 }

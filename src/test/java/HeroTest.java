@@ -18,6 +18,7 @@ public class HeroTest {
 	@Before
 	public void fresh() throws Exception {
 		Play.fresh();
+		Play.withoutDevices();
 		hero = GameCanvas.player;
 		// The soldiers keep their eyes shut here: the hero's own actions are under test.
 		for (int k = 0; soldier(k) != null; k++) {

@@ -36,4 +36,20 @@ public class Play {
 		cMIDlet.gameCanvas.keyReleased(keyCode);
 		ticks(1);
 	}
+
+	/**
+	 * Takes the level's devices and their children out, for tests of the hero and soldiers; the
+	 * door stays, closed, between the hero and soldier B.
+	 */
+	public static void withoutDevices() {
+		for (int k = 0; k < GameCanvas.spriteCount; k++) {
+			Sprite s = GameCanvas.sprites[k];
+			if (s != null && s.type != 1 && s.type != 2 && s.type != 7 && s.type != 0 && s.type != 9 && s.type != 55) {
+				for (int c = 0; s.children != null && c < s.children.length; c++) {
+					GameCanvas.removeSprite(s.children[c]);
+				}
+				GameCanvas.removeSprite(s);
+			}
+		}
+	}
 }

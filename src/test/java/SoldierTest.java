@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The soldiers' jobs on the shipped level: soldier A starts at column 15 facing right, patrols to
- * column 19 and back; soldier B stands behind the wall.
+ * column 19 and back; soldier B stands behind the door. The devices are taken out.
  */
 public class SoldierTest {
 
@@ -19,6 +19,7 @@ public class SoldierTest {
 	@Before
 	public void fresh() throws Exception {
 		Play.fresh();
+		Play.withoutDevices();
 		hero = GameCanvas.player;
 		a = soldier(0);
 		b = soldier(1);
@@ -114,7 +115,7 @@ public class SoldierTest {
 			Play.ticks(1);
 			nearest = Math.min(nearest, col(b));
 		}
-		assertEquals(35, nearest);
+		assertEquals(34, nearest);
 		a.think(1, hero.xPos, hero.yPos);
 		Play.ticks(1);
 		assertTrue((a.flags & 1) != 0);
