@@ -417,7 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// camera: script offset, event when it sees, event when shot
 		{53, 12, 2, 0, 318, 80, 0, 0, 0, 0},
 		// trigger box: width, height, event (the door's group)
-		{10, 6, 0, 0, 348, 132, 2, 24, 36, 7},
+		{10, 6, 0, 0, 336, 132, 2, 23, 36, 7},
 		// target: width, height, event (the beam post's group)
 		{50, 6, 0, 0, 384, 120, 0, 12, 24, 9},
 		// door of group 7, drawn (flag 4), closed

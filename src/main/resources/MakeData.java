@@ -14,13 +14,15 @@ public class MakeData {
 
 	public static void main(String[] args) throws IOException {
 		dir = args.length > 0 ? args[0] : ".";
-		// index: width, height, anchor y (-1 for the bottom row)
+		// index: width, height, anchor y (-1 for the bottom row), frame delay. Sheet 6 holds its
+		// frames (delay 0): the door keeps its pose, and the trigger box and target keep the box
+		// that configure gave them, which a new frame would replace.
 		int[][] sizes = {
-			{12, 36, -1}, {12, 36, -1}, {12, 36, -1}, {8, 8, 4}, {4, 4, 2},
-			{12, 36, -1}, {12, 36, -1}, {8, 8, -1}, {8, 8, 4}, {12, 12, -1},
-			{24, 24, 12}, {8, 8, 8}, {12, 12, -1}, {6, 6, 3}, {6, 6, 3}};
+			{12, 36, -1, 6}, {12, 36, -1, 6}, {12, 36, -1, 6}, {8, 8, 4, 6}, {4, 4, 2, 6},
+			{12, 36, -1, 6}, {12, 36, -1, 0}, {8, 8, -1, 6}, {8, 8, 4, 6}, {12, 12, -1, 6},
+			{24, 24, 12, 6}, {8, 8, 8, 6}, {12, 12, -1, 6}, {6, 6, 3, 6}, {6, 6, 3, 6}};
 		for (int k = 0; k < sizes.length; k++) {
-			write("s" + k + ".bin", spriteSheet(sizes[k][0], sizes[k][1], sizes[k][2] < 0 ? sizes[k][1] - 1 : sizes[k][2], k));
+			write("s" + k + ".bin", spriteSheet(sizes[k][0], sizes[k][1], sizes[k][2] < 0 ? sizes[k][1] - 1 : sizes[k][2], sizes[k][3], k));
 		}
 		write("t0.bin", tileSheet(false));
 		write("t1.bin", tileSheet(true));
@@ -84,7 +86,7 @@ public class MakeData {
 	 * A sheet of 15 images of one flat colour each, 120 animations of two frames; animation k
 	 * shows image k % 15.
 	 */
-	static byte[] spriteSheet(int w, int h, int anchorY, int seed) {
+	static byte[] spriteSheet(int w, int h, int anchorY, int delay, int seed) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayOutputStream packed = new ByteArrayOutputStream();
 		int[] offsets = new int[15];
@@ -116,7 +118,7 @@ public class MakeData {
 			for (int f = 0; f < 2; f++) {
 				out.write(a % 15);
 				out.write(0);
-				out.write(6);
+				out.write(delay);
 				out.write(w / 2);
 				out.write(anchorY);
 			}

@@ -29,6 +29,17 @@ public class Play {
 		}
 	}
 
+	/** Holds a key until the hero has moved, at most n ticks, then lets it go. */
+	public static void step(int keyCode, int n) {
+		int x = GameCanvas.player.xPos;
+		cMIDlet.gameCanvas.keyPressed(keyCode);
+		for (int k = 0; k < n && GameCanvas.player.xPos == x; k++) {
+			ticks(1);
+		}
+		cMIDlet.gameCanvas.keyReleased(keyCode);
+		ticks(1);
+	}
+
 	/** Holds a key for n ticks, then lets it go. */
 	public static void hold(int keyCode, int n) {
 		cMIDlet.gameCanvas.keyPressed(keyCode);
