@@ -167,10 +167,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		SpriteSheet.setGraphics(g);
 		int camX = (tileMap.viewX - tileMap.originX) << 8;
 		int camY = (tileMap.viewY - tileMap.originY) << 8;
+		g.setClip(tileMap.originX, tileMap.originY, 168, 180);
 		for (int layer = 0; layer < 4; layer++) {
 			for (int k = 0; k < spriteCount; k++) {
 				if (sprites[k] != null && spriteLayers[k] == layer) {
-					g.setClip(tileMap.originX, tileMap.originY, 168, 180);
 					sprites[k].draw(camX, camY);
 				}
 			}

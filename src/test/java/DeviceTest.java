@@ -31,16 +31,11 @@ public class DeviceTest {
 	}
 
 	static Sprite find(int type) {
-		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			if (GameCanvas.sprites[k] != null && GameCanvas.sprites[k].type == type) {
-				return GameCanvas.sprites[k];
-			}
-		}
-		return null;
+		return Play.find(type);
 	}
 
 	void place(int col) {
-		hero.setPosition((col * 12 + 6) << 8, (13 * 12 + 11) << 8);
+		Play.place(hero, col, 13);
 	}
 
 	int col() {

@@ -48,19 +48,11 @@ public class HeroTest {
 	}
 
 	Sprite soldier(int k) {
-		int found = 0;
-		for (int i = 0; i < GameCanvas.spriteCount; i++) {
-			Sprite s = GameCanvas.sprites[i];
-			if (s != null && s.type == 2 && found++ == k) {
-				return s;
-			}
-		}
-		return null;
+		return Play.soldier(k);
 	}
 
-	/** Puts the hero at a cell of the floor (row 13) or the ledge (row 11). */
 	void place(int col, int row) {
-		hero.setPosition((col * 12 + 6) << 8, (row * 12 + 11) << 8);
+		Play.place(hero, col, row);
 	}
 
 	@Test

@@ -63,4 +63,30 @@ public class Play {
 			}
 		}
 	}
+
+	/** The first listed sprite of a type, or null. */
+	public static Sprite find(int type) {
+		return nth(type, 0);
+	}
+
+	/** The k-th listed soldier. */
+	public static Sprite soldier(int k) {
+		return nth(2, k);
+	}
+
+	private static Sprite nth(int type, int k) {
+		int found = 0;
+		for (int i = 0; i < GameCanvas.spriteCount; i++) {
+			Sprite s = GameCanvas.sprites[i];
+			if (s != null && s.type == type && found++ == k) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** Puts a sprite's anchor on the bottom row of a cell. */
+	public static void place(Sprite s, int col, int row) {
+		s.setPosition((col * 12 + 6) << 8, (row * 12 + 11) << 8);
+	}
 }

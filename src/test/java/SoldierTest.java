@@ -26,18 +26,11 @@ public class SoldierTest {
 	}
 
 	static Sprite soldier(int k) {
-		int found = 0;
-		for (int i = 0; i < GameCanvas.spriteCount; i++) {
-			Sprite s = GameCanvas.sprites[i];
-			if (s != null && s.type == 2 && found++ == k) {
-				return s;
-			}
-		}
-		return null;
+		return Play.soldier(k);
 	}
 
 	static void place(Sprite s, int col, int row) {
-		s.setPosition((col * 12 + 6) << 8, (row * 12 + 11) << 8);
+		Play.place(s, col, row);
 	}
 
 	static int col(Sprite s) {
