@@ -349,8 +349,12 @@ public class MakeData {
 			when(EMPTY, 1, RELOAD),
 			when(PRESSED | FIRE, 1, SHOOT),
 			when(BACKWARD, 9, 0, 1, STAND),
+			// Stat 0 above zero aims up whichever way he faces, but conditions 7 and 8 swap keys
+			// when he faces right: there the second entry of each pair turns the first around.
 			when(UP, 7, 0x100),
-			when(DOWN, 7, 0xff00)), seg(0, always(1, AIM_HOLD)));
+			when(RIGHT | UP, 7, 0xfe00),
+			when(DOWN, 7, 0xff00),
+			when(RIGHT | DOWN, 7, 0x200)), seg(0, always(1, AIM_HOLD)));
 		// The shot flag stays for one tick: updateChase fires, and the next pass aims again.
 		s[SHOOT] = script(seg(NO_AMMO | EMPTY, when(NO_AMMO, 9, 0, 1, STAND), when(EMPTY, 1, RELOAD), always(0, 18, 9, 2)),
 			seg(0, after(1, 9, 1)), seg(0, always(1, AIM_HOLD)));

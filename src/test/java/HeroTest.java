@@ -76,9 +76,11 @@ public class HeroTest {
 		Play.ticks(6);
 		// The aim line is shown once its warm-up has passed.
 		assertEquals(0, hero.children[1].flags & 0x20);
+		// Facing right, up aims up and down aims down.
 		Play.hold(Canvas.KEY_NUM2, 4);
-		assertTrue(hero.getStat(0) != 0);
-		Play.hold(Canvas.KEY_NUM8, 4);
+		assertTrue(hero.getStat(0) > 0);
+		Play.hold(Canvas.KEY_NUM8, 12);
+		assertTrue(hero.getStat(0) < 0);
 		hero.setStat(0, 0);
 		hero.setStat(1, 0);
 		Play.ticks(4);
