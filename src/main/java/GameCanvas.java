@@ -319,13 +319,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (n <= 0) {
 			return 0;
 		}
-		int x = n;
-		int y = (x + 1) >> 1;
+		long x = n;
+		long y = (x + 1) >> 1;
 		while (y < x) {
 			x = y;
 			y = (x + n / x) >> 1;
 		}
-		return x;
+		return (int) x;
 	}
 
 	protected void keyPressed(int keyCode) {
