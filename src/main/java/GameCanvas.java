@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Every other live soldier takes mode as its stat 5, which its scripts test.
+	 * Every other live soldier takes mode as its stat 5, which command 10 arg 3 and think read.
 	 */
 	public static void broadcast(Sprite from, int mode) {
 		for (int k = 0; k < spriteCount; k++) {

@@ -92,7 +92,8 @@ public class MakeData {
 		int[] offsets = new int[15];
 		for (int i = 0; i < 15; i++) {
 			offsets[i] = packed.size();
-			packed.write(flatBlock(w * h, 1 + (i + seed) % 15), 0, flatBlock(w * h, 1 + (i + seed) % 15).length);
+			byte[] block = flatBlock(w * h, 1 + (i + seed) % 15);
+			packed.write(block, 0, block.length);
 		}
 		// flags: frame offsets and shiftBits (0x10), per-image sizes (0x200), animations (0x800),
 		// alpha (0x10000)
@@ -327,6 +328,11 @@ public class MakeData {
 			when(DOWN, 1, CROUCH));
 	}
 
+	/** A script that plays one animation once and then queues next, or stays on last (next -1). */
+	static byte[] once(int anim, int next, int last, int... pairs) {
+		return script(seg(0, always(0, anim), always(pairs)), seg(0), seg(0, next >= 0 ? always(1, next) : always(0, last)));
+	}
+
 	/** Set 0: the hero (type 1) and the partner (type 7). */
 	static byte[][] heroScripts() {
 		byte[][] s = new byte[208][];
@@ -335,15 +341,15 @@ public class MakeData {
 		s[IDLE] = script(seg(0, always(0, 0)), seg(SOLDIER | BODY, heroKeys(true)), seg(0, always(1, IDLE)));
 		// Blocked: the same keys but forward, so that holding it against a wall does not loop.
 		s[BLOCKED] = script(seg(0, always(0, 0)), seg(SOLDIER | BODY, heroKeys(false)), seg(0, always(1, IDLE)));
-		s[PARTNER] = script(seg(0, always(0, 0)), seg(0), seg(0, always(1, PARTNER)));
-		s[STAND] = script(seg(0, always(0, 0)), seg(0), seg(0, always(1, IDLE)));
+		s[PARTNER] = once(0, PARTNER, 0);
+		s[STAND] = once(0, IDLE, 0);
 		// One cell per step; arg 256 is one cell.
-		s[WALK] = script(seg(0, always(0, 1, 2, 256)), seg(0), seg(0, always(1, IDLE)));
-		s[TURN] = script(seg(0, always(0, 5, 6, 2)), seg(0), seg(0, always(1, IDLE)));
-		s[CLIMB] = script(seg(0, always(0, 3, 2, 256, 3, 0xfe00)), seg(0), seg(0, always(1, IDLE)));
+		s[WALK] = once(1, IDLE, 0, 2, 256);
+		s[TURN] = once(5, IDLE, 0, 6, 2);
+		s[CLIMB] = once(3, IDLE, 0, 2, 256, 3, 0xfe00);
 		// Off the edge, he hangs in the air for a loop, then falls onto what lies below.
 		s[DROP] = script(seg(0, always(0, 4, 2, 256)), seg(0), seg(0, always(3, 0x300, 10, 2, 1, IDLE)));
-		s[STRIKE] = script(seg(0, always(0, 43, 9, 3)), seg(0), seg(0, always(1, IDLE)));
+		s[STRIKE] = once(43, IDLE, 0, 9, 3);
 		s[AIM] = script(seg(NO_AMMO, when(NO_AMMO, 1, STAND), always(0, 18, 9, 1, 8, 0)), seg(0), seg(0, always(1, AIM_HOLD)));
 		s[AIM_HOLD] = script(seg(NO_AMMO, when(NO_AMMO, 9, 0, 1, STAND), always(0, 18)), seg(EMPTY,
 			when(EMPTY, 1, RELOAD),
@@ -358,7 +364,7 @@ public class MakeData {
 		// The shot flag stays for one tick: updateChase fires, and the next pass aims again.
 		s[SHOOT] = script(seg(NO_AMMO | EMPTY, when(NO_AMMO, 9, 0, 1, STAND), when(EMPTY, 1, RELOAD), always(0, 18, 9, 2)),
 			seg(0, after(1, 9, 1)), seg(0, always(1, AIM_HOLD)));
-		s[RELOAD] = script(seg(0, always(0, 11, 9, 7)), seg(0), seg(0, always(1, AIM_HOLD)));
+		s[RELOAD] = once(11, AIM_HOLD, 0, 9, 7);
 		s[CROUCH] = script(seg(0, always(0, 2, 14, 1)), seg(0), seg(0,
 			when(RIGHT | UP, 1, CROUCH), when(RIGHT, 14, 11, 1, IDLE), when(DOWN, 1, CROUCH), always(14, 11, 1, IDLE)));
 		s[DIVE] = script(seg(0, always(0, 44, 14, 1, 14, 2)), seg(0), seg(0,
@@ -370,13 +376,13 @@ public class MakeData {
 			when(BOMB, 1, FINISH),
 			when(KEY_A, 1, RELEASE),
 			when(KEY_B, 1, RELEASE)), seg(0, always(1, HOLD)));
-		s[HIT] = script(seg(0, always(0, 8, 12, 503)), seg(0), seg(0, always(1, HOLD)));
-		s[FINISH] = script(seg(0, always(0, 9, 12, 504)), seg(0), seg(0, always(1, IDLE)));
-		s[RELEASE] = script(seg(0, always(0, 10, 9, 4)), seg(0), seg(0, always(1, IDLE)));
+		s[HIT] = once(8, HOLD, 0, 12, 503);
+		s[FINISH] = once(9, IDLE, 0, 12, 504);
+		s[RELEASE] = once(10, IDLE, 0, 9, 4);
 		// Out: shot down, drowned while diving, fallen; the level is then built again.
-		s[207] = script(seg(0, always(0, 100)), seg(0), seg(0, always(0, 101)));
-		s[206] = script(seg(0, always(0, 102)), seg(0), seg(0, always(0, 101)));
-		s[180] = script(seg(0, always(0, 103)), seg(0), seg(0, always(0, 101)));
+		s[207] = once(100, -1, 101);
+		s[206] = once(102, -1, 101);
+		s[180] = once(103, -1, 101);
 		return s;
 	}
 
@@ -387,11 +393,6 @@ public class MakeData {
 	static final int START = 88, ATTACK = 89, REACT = 91, REACT_HELD = 92, PATROL_OUT = 93, PATROL_BACK = 94;
 	// Soldier conditions: 1 he sees the hero.
 	static final int SEES = 1;
-
-	/** A script that plays one animation once and then queues next, or stays on last (next -1). */
-	static byte[] once(int anim, int next, int last, int... pairs) {
-		return script(seg(0, always(0, anim), always(pairs)), seg(0), seg(0, next >= 0 ? always(1, next) : always(0, last)));
-	}
 
 	/** Set 1: the soldiers (type 2). */
 	static byte[][] soldierScripts() {

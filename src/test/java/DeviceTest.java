@@ -30,14 +30,6 @@ public class DeviceTest {
 		}
 	}
 
-	static Sprite find(int type) {
-		return Play.find(type);
-	}
-
-	void place(int col) {
-		Play.place(hero, col, 13);
-	}
-
 	int col() {
 		return (hero.xPos >> 8) / 12;
 	}
@@ -51,16 +43,16 @@ public class DeviceTest {
 
 	@Test
 	public void theTriggerBoxOpensTheDoorAndTheTimerClosesIt() {
-		Sprite box = find(10), door = find(55), timer = find(11);
+		Sprite box = Play.find(10), door = Play.find(55), timer = Play.find(11);
 		// The beam post behind the door is switched off, as the target's event does.
 		GameCanvas.notify(9, null);
 		// Closed, the door stops the hero two cells short of it.
-		place(31);
+		Play.place(hero, 31, 13);
 		Play.hold(Canvas.KEY_NUM6, 8);
 		assertEquals(31, col());
 		assertEquals(1, door.animId);
 		assertTrue((door.flags & 0x2000) != 0);
-		place(27);
+		Play.place(hero, 27, 13);
 		Play.step(Canvas.KEY_NUM6, 8);
 		assertEquals(28, col());
 		// Walking in fires the event once and widens the box until he leaves; flag 2 keeps it.
@@ -69,9 +61,9 @@ public class DeviceTest {
 		Play.ticks(2);
 		assertEquals(2, door.animId);
 		assertEquals(0, door.flags & 0x2000);
-		assertSame(box, find(10));
+		assertSame(box, Play.find(10));
 		// Open, he walks through.
-		place(31);
+		Play.place(hero, 31, 13);
 		Play.hold(Canvas.KEY_NUM6, 20);
 		assertTrue(col() > 33);
 		// The timer, started by the same event, counts down and closes the door again.
@@ -83,11 +75,11 @@ public class DeviceTest {
 
 	@Test
 	public void theClosedDoorStopsShotsAndTheTargetSwitchesTheBeamOff() {
-		Sprite door = find(55), post = find(5);
-		place(31);
+		Sprite door = Play.find(55), post = Play.find(5);
+		Play.place(hero, 31, 13);
 		shoot();
 		// The target on the wall before the door takes the shot: its event switches the post.
-		assertNull(find(50));
+		assertNull(Play.find(50));
 		assertEquals(1, post.flags & 1);
 		// The shot now ends on the closed door; open, the line runs past it.
 		Play.ticks(6);
@@ -107,20 +99,20 @@ public class DeviceTest {
 		Play.ticks(6);
 		assertTrue(GameCanvas.onGround);
 		assertEquals(1, GameCanvas.counts[0]);
-		assertNull(find(12));
+		assertNull(Play.find(12));
 	}
 
 	@Test
 	public void theMineBlowsUnderTheHero() {
-		place(24);
+		Play.place(hero, 24, 13);
 		Play.hold(Canvas.KEY_NUM6, 1);
-		for (int k = 0; k < 10 && find(51) != null; k++) {
+		for (int k = 0; k < 10 && Play.find(51) != null; k++) {
 			Play.ticks(1);
 		}
-		assertNull(find(51));
+		assertNull(Play.find(51));
 		assertTrue(hero.timer <= 0);
 		// The blast calls the alarm and leaves its sprite.
-		assertEquals(3, find(2).getStat(5));
+		assertEquals(3, Play.find(2).getStat(5));
 		int blasts = 0;
 		for (int k = 0; k < GameCanvas.spriteCount; k++) {
 			blasts += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].level == GameCanvas.sheets[10] ? 1 : 0;
@@ -130,9 +122,9 @@ public class DeviceTest {
 
 	@Test
 	public void theBeamPostSeesAndHurtsTheHeroCrossingIt() {
-		Sprite post = find(5);
+		Sprite post = Play.find(5);
 		GameCanvas.notify(7, null);
-		place(36);
+		Play.place(hero, 36, 13);
 		Play.ticks(4);
 		Sprite beam = post.children[0];
 		assertEquals(0, beam.flags & 0x20);
@@ -144,17 +136,17 @@ public class DeviceTest {
 
 	@Test
 	public void theLightTheCameraAndTheRaysSeeTheHeroAndGoDarkWhenShot() {
-		Sprite light = find(52), camera = find(53), rays = find(54);
+		Sprite light = Play.find(52), camera = Play.find(53), rays = Play.find(54);
 		boolean lightSaw = false, cameraSaw = false, raysSaw = false;
 		// Two cells from the light: its beam reaches him at the end of its sweep.
-		place(5);
+		Play.place(hero, 5, 13);
 		for (int k = 0; k < 40; k++) {
 			Play.ticks(1);
 			lightSaw |= light.animId == 1;
 			cameraSaw |= camera.animId == 1;
 		}
 		GameCanvas.notify(9, null);
-		place(36);
+		Play.place(hero, 36, 13);
 		for (int k = 0; k < 60; k++) {
 			Play.ticks(1);
 			raysSaw |= rays.animId == 1;
@@ -175,7 +167,7 @@ public class DeviceTest {
 
 	@Test
 	public void theSceneryMoves() {
-		Sprite piece = find(6), scripted = find(56), water = find(90);
+		Sprite piece = Play.find(6), scripted = Play.find(56), water = Play.find(90);
 		Image screen = Image.createImage(176, 220);
 		int[] frames = new int[2];
 		int top = water.yPos, bottom = water.yPos;

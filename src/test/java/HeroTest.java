@@ -21,8 +21,8 @@ public class HeroTest {
 		Play.withoutDevices();
 		hero = GameCanvas.player;
 		// The soldiers keep their eyes shut here: the hero's own actions are under test.
-		for (int k = 0; soldier(k) != null; k++) {
-			soldier(k).flags &= ~4;
+		for (int k = 0; Play.soldier(k) != null; k++) {
+			Play.soldier(k).flags &= ~4;
 		}
 	}
 
@@ -47,17 +47,9 @@ public class HeroTest {
 		assertTrue(col() < 9);
 	}
 
-	Sprite soldier(int k) {
-		return Play.soldier(k);
-	}
-
-	void place(int col, int row) {
-		Play.place(hero, col, row);
-	}
-
 	@Test
 	public void climbsTheLedgeAndDropsOffItsEnd() {
-		place(9, 13);
+		Play.place(hero, 9, 13);
 		Play.hold(Canvas.KEY_NUM0, 1);
 		Play.ticks(4);
 		assertEquals(10, col());
@@ -70,7 +62,7 @@ public class HeroTest {
 
 	@Test
 	public void aimsShootsReloadsAndRunsDry() {
-		Sprite target = soldier(0);
+		Sprite target = Play.soldier(0);
 		Play.hold(Canvas.KEY_NUM5, 2);
 		assertTrue((hero.flags & 0x200) != 0);
 		Play.ticks(6);
@@ -102,8 +94,8 @@ public class HeroTest {
 
 	@Test
 	public void strikesASoldierBelowFromTheLedge() {
-		Sprite target = soldier(0);
-		place(13, 11);
+		Sprite target = Play.soldier(0);
+		Play.place(hero, 13, 11);
 		target.setPosition((14 * 12 + 6) << 8, target.yPos);
 		Play.hold(Canvas.KEY_NUM8, 1);
 		assertTrue((target.flags & 1) != 0);
@@ -112,8 +104,8 @@ public class HeroTest {
 
 	@Test
 	public void grabsHitsAndFinishesASoldierThenCarriesTheBody() {
-		Sprite target = soldier(0);
-		place(14, 13);
+		Sprite target = Play.soldier(0);
+		Play.place(hero, 14, 13);
 		Play.hold(Canvas.KEY_NUM7, 2);
 		assertTrue((hero.flags & 0x10000) != 0);
 		assertEquals(target, hero.children[2]);
@@ -137,7 +129,7 @@ public class HeroTest {
 
 	@Test
 	public void splashesDivesSurfacesAndHides() {
-		place(19, 13);
+		Play.place(hero, 19, 13);
 		Play.hold(Canvas.KEY_NUM6, 2);
 		assertEquals(20, col());
 		boolean splash = false;
@@ -145,7 +137,7 @@ public class HeroTest {
 			splash |= GameCanvas.sprites[k] != null && GameCanvas.sprites[k].level == GameCanvas.sheets[9];
 		}
 		assertTrue(splash);
-		assertEquals(2, soldier(1).getStat(5));
+		assertEquals(2, Play.soldier(1).getStat(5));
 		cMIDlet.gameCanvas.keyPressed(Canvas.KEY_NUM8);
 		Play.ticks(130);
 		assertTrue((hero.flags & 0x20000) != 0);
@@ -155,10 +147,10 @@ public class HeroTest {
 		Play.ticks(8);
 		assertEquals(0, hero.flags & 0x20000);
 		// Shadow tiles hide him, and so does crouching.
-		place(28, 13);
+		Play.place(hero, 28, 13);
 		Play.ticks(1);
 		assertTrue((hero.flags & 8) != 0);
-		place(5, 13);
+		Play.place(hero, 5, 13);
 		Play.ticks(1);
 		assertEquals(0, hero.flags & 8);
 		Play.hold(Canvas.KEY_NUM8, 2);

@@ -21,16 +21,8 @@ public class SoldierTest {
 		Play.fresh();
 		Play.withoutDevices();
 		hero = GameCanvas.player;
-		a = soldier(0);
-		b = soldier(1);
-	}
-
-	static Sprite soldier(int k) {
-		return Play.soldier(k);
-	}
-
-	static void place(Sprite s, int col, int row) {
-		Play.place(s, col, row);
+		a = Play.soldier(0);
+		b = Play.soldier(1);
 	}
 
 	static int col(Sprite s) {
@@ -65,19 +57,19 @@ public class SoldierTest {
 
 	@Test
 	public void seesTheHeroUnlessHeHidesOffTheGround() {
-		place(a, 25, 13);
-		place(hero, 28, 10);
+		Play.place(a, 25, 13);
+		Play.place(hero, 28, 10);
 		Play.ticks(6);
 		assertNull(hero.children[4]);
 		assertEquals(60, hero.timer);
-		place(hero, 28, 13);
+		Play.place(hero, 28, 13);
 		Play.ticks(6);
 		assertNotNull(hero.children[4]);
 	}
 
 	@Test
 	public void shootsTheHeroAndStrikesHimClose() {
-		place(hero, 19, 13);
+		Play.place(hero, 19, 13);
 		boolean aimed = false, shotShown = false;
 		for (int k = 0; k < 6; k++) {
 			Play.ticks(1);
@@ -89,7 +81,7 @@ public class SoldierTest {
 		assertEquals(40, hero.timer);
 		// Close by, he strikes: one point a blow, where a shot takes 20.
 		hero.timer = 60;
-		place(hero, col(a) + 1, 13);
+		Play.place(hero, col(a) + 1, 13);
 		Play.ticks(1);
 		hero.setPosition(a.xPos, a.yPos);
 		Play.ticks(4);
@@ -120,7 +112,7 @@ public class SoldierTest {
 	@Test
 	public void aBodyInSightRaisesTheAlarm() {
 		a.think(60, hero.xPos, hero.yPos);
-		place(b, 19, 13);
+		Play.place(b, 19, 13);
 		b.flags &= ~0x80;
 		Play.ticks(2);
 		assertEquals(3, b.getStat(5));
@@ -130,7 +122,7 @@ public class SoldierTest {
 	@Test
 	public void heldHitFinishedWithHisIcon() {
 		a.flags &= ~4;
-		place(hero, 14, 13);
+		Play.place(hero, 14, 13);
 		Play.hold(Canvas.KEY_NUM7, 2);
 		assertEquals(a.animScripts[73], a.script);
 		assertEquals(2, a.children[0].animId);
