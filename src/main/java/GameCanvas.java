@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		{7, 5, 1, 0, 18, 167, 0, 2, 0},
 		{1, 0, 1, 0, 42, 160, 0x80, 1},
 		// soldiers: offsets into the frameBase rows, then patrol points in cells
-		{2, 2, 1, 0, 186, 160, 0x84, 0, 0, 0, 0, 0, 4, 0},
+		{2, 2, 1, 0, 174, 160, 0x84, 0, 0, 0, 0, 0, 0, 0},
 		{2, 2, 1, 0, 426, 160, 4, 0, 0, 0, 0, 0, 2, -1},
 		// animated scenery: animation, palette
 		{6, 12, 0, 0, 66, 100, 0, 0, 1, 2},

@@ -34,6 +34,19 @@ public class HeroTest {
 		return (hero.yPos >> 8) / 12;
 	}
 
+	/** Keys only, from the start: to the ledge, climb, three steps to its end above soldier A. */
+	void toTheLedgesEnd() {
+		Play.hold(Canvas.KEY_NUM6, 60);
+		Play.hold(Canvas.KEY_NUM0, 1);
+		Play.ticks(4);
+		for (int k = 0; k < 3; k++) {
+			Play.step(Canvas.KEY_NUM6, 8);
+		}
+		Play.ticks(6);
+		assertEquals(13, col());
+		assertEquals(11, row());
+	}
+
 	@Test
 	public void walksToTheWallTurnsAndTheCameraFollows() {
 		Play.hold(Canvas.KEY_NUM6, 60);
@@ -95,8 +108,7 @@ public class HeroTest {
 	@Test
 	public void strikesASoldierBelowFromTheLedge() {
 		Sprite target = Play.soldier(0);
-		Play.place(hero, 13, 11);
-		target.setPosition((14 * 12 + 6) << 8, target.yPos);
+		toTheLedgesEnd();
 		Play.hold(Canvas.KEY_NUM8, 1);
 		assertTrue((target.flags & 1) != 0);
 		assertEquals(1, GameCanvas.counts[2]);
@@ -105,7 +117,11 @@ public class HeroTest {
 	@Test
 	public void grabsHitsAndFinishesASoldierThenCarriesTheBody() {
 		Sprite target = Play.soldier(0);
-		Play.place(hero, 14, 13);
+		// One step on from the ledge's end drops him behind soldier A.
+		toTheLedgesEnd();
+		Play.step(Canvas.KEY_NUM6, 8);
+		Play.ticks(6);
+		assertEquals(14, col());
 		Play.hold(Canvas.KEY_NUM7, 2);
 		assertTrue((hero.flags & 0x10000) != 0);
 		assertEquals(target, hero.children[2]);

@@ -9,8 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The soldiers' jobs on the shipped level: soldier A starts at column 15 facing right, patrols to
- * column 19 and back; soldier B stands behind the door. The devices are taken out.
+ * The soldiers' jobs on the shipped level: soldier A stands at column 14 under the ledge's end,
+ * facing right; soldier B, behind the door, patrols from column 35 to 37 and back. The devices are
+ * taken out.
  */
 public class SoldierTest {
 
@@ -39,20 +40,21 @@ public class SoldierTest {
 
 	@Test
 	public void patrolsBetweenHisPointsAndTurnsAtEachEnd() {
-		a.flags &= ~4;
-		int far = 15;
-		boolean facedLeft = false;
-		for (int k = 0; k < 80; k++) {
+		b.flags &= ~4;
+		int far = 35;
+		boolean facedRight = false;
+		for (int k = 0; k < 24; k++) {
 			Play.ticks(1);
-			far = Math.max(far, col(a));
-			facedLeft |= (a.flags & 0x80) == 0;
+			far = Math.max(far, col(b));
+			facedRight |= (b.flags & 0x80) != 0;
 		}
-		assertEquals(19, far);
-		assertTrue(facedLeft);
-		for (int k = 0; k < 80 && col(a) != 15; k++) {
+		assertEquals(37, far);
+		assertTrue(facedRight);
+		for (int k = 0; k < 24 && col(b) != 35; k++) {
 			Play.ticks(1);
 		}
-		assertEquals(15, col(a));
+		assertEquals(35, col(b));
+		assertEquals(0, b.flags & 0x80);
 	}
 
 	@Test
