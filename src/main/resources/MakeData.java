@@ -379,10 +379,10 @@ public class MakeData {
 		s[HIT] = once(8, HOLD, 0, 12, 503);
 		s[FINISH] = once(9, IDLE, 0, 12, 504);
 		s[RELEASE] = once(10, IDLE, 0, 9, 4);
-		// Out: shot down, drowned while diving, fallen; the level is then built again.
-		s[207] = once(100, -1, 101);
-		s[206] = once(102, -1, 101);
-		s[180] = once(103, -1, 101);
+		// Out: shot down, drowned while diving, fallen; he stops aiming, and the level is then built again.
+		s[207] = once(100, -1, 101, 9, 0);
+		s[206] = once(102, -1, 101, 9, 0);
+		s[180] = once(103, -1, 101, 9, 0);
 		return s;
 	}
 

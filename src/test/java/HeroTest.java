@@ -179,12 +179,24 @@ public class HeroTest {
 	public void isHurtThenOutAndTheLevelIsBuiltAgain() {
 		hero.think(20, hero.xPos, hero.yPos);
 		assertEquals(40, hero.timer);
+		// Put out in the tick his shot flag is set, he neither aims nor fires again.
+		Play.hold(Canvas.KEY_NUM5, 2);
+		Play.ticks(6);
+		cMIDlet.gameCanvas.keyPressed(Canvas.KEY_NUM5);
+		while ((hero.flags & 0x400) == 0) {
+			Play.ticks(1);
+		}
+		cMIDlet.gameCanvas.keyReleased(Canvas.KEY_NUM5);
 		hero.think(60, hero.xPos, hero.yPos);
+		int shots = GameCanvas.counts[1];
 		Play.ticks(2);
 		assertEquals(100, hero.animId);
+		Play.ticks(20);
+		assertEquals(shots, GameCanvas.counts[1]);
+		assertEquals(7 - shots, hero.getStat(5));
 		assertTrue((hero.flags & 1) != 0);
 		GameCanvas.score = 5;
-		Play.ticks(40);
+		Play.ticks(20);
 		assertNotSame(hero, GameCanvas.player);
 		assertEquals(60, GameCanvas.player.timer);
 		assertEquals(0, GameCanvas.score);
