@@ -413,8 +413,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		{90, 6, 2, 0, 240, 155, 158, 48, 0xff88ccff, 0xff4488ff},
 		// mine: event
 		{51, 12, 1, 0, 306, 160, 0, 0},
-		// camera: script offset, event when it sees, event when shot
-		{53, 12, 2, 0, 318, 80, 0, 0, 0, 0},
+		// camera, high in B's room: script offset, event when it sees, event when shot
+		{53, 12, 2, 0, 462, 20, 0, 0, 0, 0},
 		// trigger box: width, height, event (the door's group)
 		{10, 6, 0, 0, 336, 132, 2, 23, 36, 7},
 		// target: width, height, event (the beam post's group)

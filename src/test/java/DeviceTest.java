@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -145,11 +146,18 @@ public class DeviceTest {
 			lightSaw |= light.animId == 1;
 			cameraSaw |= camera.animId == 1;
 		}
+		// The camera, high in B's room, sees him only in there.
+		assertFalse(cameraSaw);
 		GameCanvas.notify(9, null);
 		Play.place(hero, 36, 13);
 		for (int k = 0; k < 60; k++) {
 			Play.ticks(1);
 			raysSaw |= rays.animId == 1;
+		}
+		Play.place(hero, 37, 13);
+		for (int k = 0; k < 10; k++) {
+			Play.ticks(1);
+			cameraSaw |= camera.animId == 1;
 		}
 		assertTrue(lightSaw);
 		assertTrue(cameraSaw);

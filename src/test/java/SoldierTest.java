@@ -113,6 +113,8 @@ public class SoldierTest {
 
 	@Test
 	public void aBodyInSightRaisesTheAlarm() {
+		// Out of the shadow by the ledge, in the open.
+		Play.place(a, 17, 13);
 		a.think(60, hero.xPos, hero.yPos);
 		Play.place(b, 19, 13);
 		b.flags &= ~0x80;
