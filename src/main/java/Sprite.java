@@ -10,6 +10,7 @@
  * newly added sprite; draw picks a palette before rendering, and state is widely shared through
  * GameCanvas statics.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Sprite {
@@ -719,6 +720,7 @@ public final class Sprite {
 			} else {
 				if ((flags & 0x8000) != 0) {
 					GameCanvas.counts[2]--;
+					flags &= ~0x8000;
 				}
 				GameCanvas.counts[3]++;
 				GameCanvas.score += GameCanvas.rewards[GameCanvas.difficulty] >> GameCanvas.rewardShiftAlt[GameCanvas.difficulty];
@@ -741,8 +743,9 @@ public final class Sprite {
 				}
 				flags |= 1;
 			}
-			// Clears bits 0x8000, 0x400 and 0x200 after every type 2 hit.
-			flags &= ~0x8600;
+			// Clears bits 0x400 and 0x200 after every type 2 hit; 0x8000 marks a capture until a
+			// kill undoes it.
+			flags &= ~0x600;
 			break;
 
 		default:
@@ -1647,7 +1650,7 @@ public final class Sprite {
 			scripts[index] = new byte[count][];
 			for (int k = 0; k < count; k++) {
 				scripts[index][k] = new byte[(stream.read() & 0xff) | ((stream.read() & 0xff) << 8)];
-				stream.read(scripts[index][k]);
+				new DataInputStream(stream).readFully(scripts[index][k]);
 			}
 
 		} catch (Exception e) {
@@ -1808,8 +1811,7 @@ public final class Sprite {
 				scriptFlag = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
-			// The short cast keeps the low 16 bits and copies bit 15 into every higher bit.
-			conditionBits = (short) ((script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24)));
+			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24));
 			commandQueue[queueHead + 1] = 2;
 			return true;
 
@@ -1827,7 +1829,7 @@ public final class Sprite {
 				scriptFlag = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
-			conditionBits = (short) ((script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24)));
+			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24));
 			commandQueue[queueHead + 1] = 1;
 			return true;
 		}
@@ -2079,7 +2081,7 @@ public final class Sprite {
 			// Walks to the patrol target chosen by stat 5 (1 to 3 map to stats 6 to 8); otherwise
 			// restores the starting facing from stat 9.
 			case 3:
-				int destX = 0;
+				int destX = xPos;
 				switch (getStat(5)) {
 					case 1:
 						destX = getStat(6);
@@ -2153,7 +2155,7 @@ public final class Sprite {
 							}
 						}
 						if (sub == 4) {
-							if ((flags & 1) == 0) {
+							if ((target.flags & 1) == 0) {
 								GameCanvas.counts[2]++;
 							}
 							flags &= 0xfffeffff;
@@ -2385,8 +2387,8 @@ public final class Sprite {
 				// height up or down by the parity of stat 10.
 				GameCanvas.tileMap.traceLine(xPos >> 8, (yPos >> 8) - 33, (box[0] + box[2] >> 1) + ((flags & 0x80) == 0 ? -2 : 2), (box[1] + box[3] >> 1)
 				                             + ((((box[3] << 8) - yPos) >> 10) + (((getStat(10) & 1) != 0 ? box[3] - box[1] : -(box[3] - box[1])) >> 2)), 0x40800);
-				player = TileMap2.lastHit;
-				if (player != null && (player.flags & 0x800) != 0) {
+				Sprite lastHitSprite = TileMap2.lastHit;
+				if (lastHitSprite != null && (lastHitSprite.flags & 0x800) != 0) {
 					activeConditions |= 1L;
 				}
 			}

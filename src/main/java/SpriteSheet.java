@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -97,7 +98,7 @@ public class SpriteSheet {
 			// With bit 4 set the pixel data is not read here.
 			if ((this.flags & 4L) == 0L) {
 				this.packedData = new byte[this.dataLength];
-				in.read(this.packedData);
+				new DataInputStream(in).readFully(this.packedData);
 			}
 		} catch (Exception ex) {
 		}
@@ -112,7 +113,7 @@ public class SpriteSheet {
 		try {
 			int sequenceLength = 0;
 			this.frameSizes = new byte[(inputStream.read() & 0x000000ff | (inputStream.read() & 0x000000ff) << 8) * 2];
-			inputStream.read(this.frameSizes);
+			new DataInputStream(inputStream).readFully(this.frameSizes);
 			if ((this.flags & 2048L) == 0L) {
 				return;
 			}
@@ -130,8 +131,8 @@ public class SpriteSheet {
 			this.sequenceData = new byte[(sequenceLength + 1) * 5];
 			this.sequenceCount = sequenceLength + 1;
 			for (int i = 0; i < sequenceLength; i++) {
-				inputStream.read(this.sequenceData, i * 5, 5);
-				 int skip = (this.sequenceData[i * 5 + 1] & 248 & -193) >> 3 & 7;
+				new DataInputStream(inputStream).readFully(this.sequenceData, i * 5, 5);
+				 int skip = this.sequenceData[i * 5 + 1] & 248 & -193;
 				if ((skip & 32) != 0) {
 					inputStream.read();
 				}
@@ -173,7 +174,7 @@ public class SpriteSheet {
 	 * @param length Length of the frame
 	 */
 	public void decodeRuns(int frameIndex, int length) {
-		int mark = 0, current = frameOffsets[frameIndex], count, count2;
+		int mark = 0, current = frameOffsets[frameIndex] & 0xffff, count, count2;
 		while (mark < length) {
 			// A zero count is one pixel; count n is a run of n+1 pixels of one colour. With
 			// shiftBits 4, byte 0x32 gives 4 pixels of colour 2.

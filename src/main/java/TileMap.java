@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -24,8 +25,8 @@ public class TileMap {
 			return -1;
 		}
 		// The id byte is read unsigned, so ids 128 to 255 index the table instead of going
-		// negative.
-		return tileTable[this.tileIds[mapPos] & 0x00ff];
+		// negative; without a table the id itself is returned.
+		return tileTable == null ? this.tileIds[mapPos] & 0x00ff : tileTable[this.tileIds[mapPos] & 0x00ff];
 	}
 
 	/**
@@ -106,14 +107,14 @@ public class TileMap {
 					}
 				}
 			} else if (tileFormat == 16) {
-				in.read(this.tileIds);
+				new DataInputStream(in).readFully(this.tileIds);
 			} else if (tileFormat == 17) {
 				this.tileFlags = new byte[this.mapWidth * this.mapHeight];
-				in.read(this.tileIds);
-				in.read(this.tileFlags);
+				new DataInputStream(in).readFully(this.tileIds);
+				new DataInputStream(in).readFully(this.tileFlags);
 			} else if (tileFormat == 18) {
 				final int mapSize = this.mapWidth * this.mapHeight;
-				in.read(this.tileIds);
+				new DataInputStream(in).readFully(this.tileIds);
 				this.tileFlags = new byte[mapSize];
 				for (int i = 0; i < mapSize; i++) {
 					// The high bit marks a mirrored tile, and 0xFF is kept as the empty id. For

@@ -305,12 +305,12 @@ public class TileMap2
 		int startY = dirtyTop / tileHeight;
 		int endY = dirtyBottom / tileHeight;
 		
-		for(int j = startY; j < endY; j++)
+		for(int j = startY; j <= endY; j++)
 		{
 			//add appropriate row's tiles
 			int c = startX + (j * cols);
 				 
-			for(int k = startX; k < endX; k++)
+			for(int k = startX; k <= endX; k++)
 			{
 				revealed[c] = false;
 				c++;

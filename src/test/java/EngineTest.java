@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -9,8 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules under the jobs: GameCanvas's lists, events, keys and arithmetic, and the line
- * tracing that shots and sight rest on.
+ * The rules under the jobs: GameCanvas's lists, events, keys and arithmetic, the line tracing
+ * that shots and sight rest on, and the loaders that build the level.
  */
 public class EngineTest {
 
@@ -97,5 +103,60 @@ public class EngineTest {
 		GameCanvas.tileMap.traceLine(3 * 12 + 6, y, 16 * 12, y, 0x1000);
 		assertNull(TileMap2.lastHit);
 		assertEquals(1, TileMap2.lastResult[2]);
+	}
+
+	/** A stream that hands over at most one byte a call, as a slow or network stream may. */
+	static InputStream trickle(String name) {
+		final InputStream in = GameCanvas.class.getResourceAsStream(name);
+		return new InputStream() {
+			public int read() throws IOException {
+				return in.read();
+			}
+
+			public int read(byte[] b, int off, int len) throws IOException {
+				return in.read(b, off, Math.min(len, 1));
+			}
+		};
+	}
+
+	@Test
+	public void theLoadersReadWholeBlocksFromAStreamThatTrickles() {
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.load(trickle("/s0.bin"));
+		assertArrayEquals(GameCanvas.sheets[0].packedData, sheet.packedData);
+		assertArrayEquals(GameCanvas.sheets[0].sequenceData, sheet.sequenceData);
+		TileMap map = new TileMap(trickle("/map.bin"), 0);
+		assertArrayEquals(GameCanvas.tileMap.layers[0].tileIds, map.tileIds);
+		byte[][] set = Sprite.scripts[1];
+		Sprite.loadScripts(trickle("/scripts1.bin"), 1);
+		assertArrayEquals(set, Sprite.scripts[1]);
+	}
+
+	static InputStream stream(int[] values, int repeat, int at) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int k = 0; k < values.length; k++) {
+			for (int n = k == at ? repeat : 1; n > 0; n--) {
+				out.write(values[k]);
+			}
+		}
+		return new ByteArrayInputStream(out.toByteArray());
+	}
+
+	@Test
+	public void aSheetsExtraRecordBytesAndFarFramesAndAMapWithoutItsClassTable() {
+		// Two 1x1 frames whose first record asks for one extra byte (flag 32), the second frame's
+		// pixel past 32767 bytes of packed data: 40000 single pixels of colour 0, then colour 1.
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.load(stream(new int[] {0x10, 0x0a, 0x01, 0x00, 4, 0x41, 0x9c, 1, 2, 0x00, 0x00, 0x0f, 0xf0,
+			0x00, 0x01, 2, 0, 1, 1, 1, 1, 1, 2, 0, 2, 0, 0, 0x20, 6, 0, 0, 0x7f, 1, 0, 6, 0, 0,
+			0, 0, 0x40, 0x9c}, 40000, 13));
+		assertEquals(1, sheet.sequenceData[5]);
+		assertEquals(6, sheet.sequenceData[7]);
+		sheet.decodeRuns(1, 1);
+		assertEquals(0xff0000ff, SpriteSheet.rgbBuffer[0]);
+		// Header kind 10, 12-pixel tiles, no class table, cells as bytes: ids 3 and empty.
+		TileMap map = new TileMap(stream(new int[] {10, 12, 12, 0, 0, 16, 2, 0, 1, 0, 3, 0xff}, 1, 0), 0);
+		assertEquals(3, map.getTile(0));
+		assertEquals(-1, map.getTile(1));
 	}
 }

@@ -55,6 +55,13 @@ public class SoldierTest {
 		}
 		assertEquals(35, col(b));
 		assertEquals(0, b.flags & 0x80);
+		// In a mode with no patrol point he keeps his place and his starting facing.
+		b.setStat(5, 0);
+		b.flags |= 0x80;
+		b.executeCommand(10, 3);
+		assertEquals(b.getStat(9) & 0x80, b.flags & 0x80);
+		Play.ticks(40);
+		assertTrue(col(b) >= 35);
 	}
 
 	@Test
@@ -67,6 +74,13 @@ public class SoldierTest {
 		Play.place(hero, 28, 13);
 		Play.ticks(6);
 		assertNotNull(hero.children[4]);
+		// Both sight checks asked for, the hero beyond the ledge: neither holds.
+		Play.place(a, 8, 13);
+		Play.place(hero, 15, 13);
+		a.setStat(10, 1);
+		a.conditionBits = 1025;
+		a.updateTriggersState();
+		assertEquals(0, a.activeConditions & 1025);
 	}
 
 	@Test
