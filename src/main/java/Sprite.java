@@ -19,7 +19,7 @@ public final class Sprite {
 	 * Sheet whose frameStarts, animFrames, sequenceData and frameSizes tables loadFrameData reads,
 	 * and whose drawFrame and selectPalette calls draw this sprite.
 	 */
-	public SpriteSheet level;
+	public SpriteSheet sheet;
 	/**
 	 * Fixed point with 8 fraction bits: xPos >> 8 is the pixel column, so setPosition(100 << 8, y)
 	 * puts the anchor at pixel 100.
@@ -42,7 +42,7 @@ public final class Sprite {
 	public int animId;
 	public int animFrame;
 	/**
-	 * Byte index of the current 5-byte record in level.sequenceData; advanceFrame reads the delay
+	 * Byte index of the current 5-byte record in sheet.sequenceData; advanceFrame reads the delay
 	 * at dataIndex + 2, so it must be refreshed by loadFrameData whenever animId or animFrame
 	 * change.
 	 */
@@ -206,7 +206,7 @@ public final class Sprite {
 		if (bounds == null) {
 			bounds = new int[4];
 		}
-		level = sheet;
+		this.sheet = sheet;
 		tickStep = 3;
 		loadFrameData();
 		// Allocated before configure, because most types queue their first script during setup.
@@ -396,7 +396,7 @@ public final class Sprite {
 				setAnimation(2);
 			}
 			// Starts on the last frame of the chosen animation, e.g. a count of 4 selects frame 3.
-			animFrame = (level.animFrames[animId] & 0xff) - 1;
+			animFrame = (sheet.animFrames[animId] & 0xff) - 1;
 			loadFrameData();
 			snapToGrid();
 		}
@@ -474,39 +474,39 @@ public final class Sprite {
 	 * the image is 0x34 + (0x05 << 8) = 0x534 and attrFlags is 0x20.
 	 */
 	public void loadFrameData() {
-		if (level == null) {
+		if (sheet == null) {
 			return;
 		}
-		if (level.sequenceData == null) {
+		if (sheet.sequenceData == null) {
 			return;
 		}
-		if (level.sequenceData.length == 0) {
+		if (sheet.sequenceData.length == 0) {
 			return;
 		}
 		// An animation with zero frames leaves every frame field as it was.
-		if (level.animFrames[animId] == 0) {
+		if (sheet.animFrames[animId] == 0) {
 			return;
 		}
 		boundsValid = false;
 		// Running past the last frame wraps to frame 0 and counts one completed loop.
-		if (animFrame >= (level.animFrames[animId] & 0xff)) {
+		if (animFrame >= (sheet.animFrames[animId] & 0xff)) {
 			animFrame = 0;
 			repeatCount++;
 		}
-		spriteId = level.frameStarts[animId] + animFrame;
+		spriteId = sheet.frameStarts[animId] + animFrame;
 		dataIndex = spriteId * 5;
-		spriteId = (level.sequenceData[dataIndex + 0] & 0xff) + ((level.sequenceData[dataIndex + 1] & 0x1f) << 8);
-		offsetX = level.sequenceData[dataIndex + 3];
-		offsetY = level.sequenceData[dataIndex + 4];
-		attrFlags = level.sequenceData[dataIndex + 1] & 0xe0;
+		spriteId = (sheet.sequenceData[dataIndex + 0] & 0xff) + ((sheet.sequenceData[dataIndex + 1] & 0x1f) << 8);
+		offsetX = sheet.sequenceData[dataIndex + 3];
+		offsetY = sheet.sequenceData[dataIndex + 4];
+		attrFlags = sheet.sequenceData[dataIndex + 1] & 0xe0;
 		// Sheet flag 512 means per-image sizes in frameSizes (two bytes per image); otherwise
 		// every frame uses the sheet default.
-		if ((level.flags & 512L) != 0L) {
-			frameWidth = level.frameSizes[spriteId * 2 + 0] & 0xff;
-			frameHeight = level.frameSizes[spriteId * 2 + 1] & 0xff;
+		if ((sheet.flags & 512L) != 0L) {
+			frameWidth = sheet.frameSizes[spriteId * 2 + 0] & 0xff;
+			frameHeight = sheet.frameSizes[spriteId * 2 + 1] & 0xff;
 		} else {
-			frameWidth = level.defaultWidth;
-			frameHeight = level.defaultHeight;
+			frameWidth = sheet.defaultWidth;
+			frameHeight = sheet.defaultHeight;
 		}
 	}
 
@@ -516,10 +516,10 @@ public final class Sprite {
 	 * restarting it.
 	 */
 	public void setAnimation(int anim) {
-		if (level == null) {
+		if (sheet == null) {
 			return;
 		}
-		if (anim >= level.frameStarts.length) {
+		if (anim >= sheet.frameStarts.length) {
 			anim = 0;
 		}
 		if (anim != animId) {
@@ -536,16 +536,16 @@ public final class Sprite {
 	 * and tickStep 3 the frame changes every third call. A delay of 0 holds the frame for good.
 	 */
 	public void advanceFrame() {
-		if (level == null) {
+		if (sheet == null) {
 			return;
 		}
-		if (level.sequenceData == null) {
+		if (sheet.sequenceData == null) {
 			return;
 		}
-		if (level.sequenceData.length == 0) {
+		if (sheet.sequenceData.length == 0) {
 			return;
 		}
-		frameDelay = level.sequenceData[dataIndex + 2] & 0xff;
+		frameDelay = sheet.sequenceData[dataIndex + 2] & 0xff;
 		if (frameDelay == 0) {
 			return;
 		}
@@ -572,7 +572,7 @@ public final class Sprite {
 		int drawX = (xPos >> 8) - (camX >> 8) - ((flags & 0x80) == 0 ? offsetX : frameWidth - offsetX);
 		int drawY = (yPos >> 8) - (camY >> 8);
 		int shiftY = (flags & 0x40) == 0 ? offsetY : frameHeight - offsetY;
-		level.drawFrame(spriteId, drawX, drawY - shiftY, shade, 0);
+		sheet.drawFrame(spriteId, drawX, drawY - shiftY, shade, 0);
 	}
 
 	/**
@@ -1312,11 +1312,11 @@ public final class Sprite {
 				}
 			}
 			if ((flags & 8) != 0) {
-				level.selectPalette(colorRamp[(GameCanvas.difficulty << 1) + 1]);
-				children[0].level.selectPalette(colorRamp[(GameCanvas.difficulty << 1) + 1]);
+				sheet.selectPalette(colorRamp[(GameCanvas.difficulty << 1) + 1]);
+				children[0].sheet.selectPalette(colorRamp[(GameCanvas.difficulty << 1) + 1]);
 			} else {
-				level.selectPalette(colorRamp[GameCanvas.difficulty << 1]);
-				children[0].level.selectPalette(colorRamp[GameCanvas.difficulty << 1]);
+				sheet.selectPalette(colorRamp[GameCanvas.difficulty << 1]);
+				children[0].sheet.selectPalette(colorRamp[GameCanvas.difficulty << 1]);
 			}
 			// The one-shot effect follows the top centre of the box and is dropped after its first
 			// full loop.
@@ -1331,9 +1331,9 @@ public final class Sprite {
 
 		case 2:
 			if ((flags & 8) != 0) {
-				level.selectPalette(frameTable[(GameCanvas.difficulty << 1) + 1]);
+				sheet.selectPalette(frameTable[(GameCanvas.difficulty << 1) + 1]);
 			} else {
-				level.selectPalette(frameTable[GameCanvas.difficulty << 1]);
+				sheet.selectPalette(frameTable[GameCanvas.difficulty << 1]);
 			}
 			if (children[0] != null) {
 				if (children[0].repeatCount > 0) {
@@ -1359,20 +1359,20 @@ public final class Sprite {
 				flags &= -9;
 			}
 			if ((flags & 8) != 0) {
-				level.selectPalette(1);
+				sheet.selectPalette(1);
 			} else {
-				level.selectPalette(0);
+				sheet.selectPalette(0);
 			}
 			break;
 
 		case 6:
 			// Timer is used directly as the palette number.
-			level.selectPalette(timer);
+			sheet.selectPalette(timer);
 			break;
 
 		case 7:
-			level.selectPalette(stats[4]);
-			children[0].level.selectPalette(stats[4]);
+			sheet.selectPalette(stats[4]);
+			children[0].sheet.selectPalette(stats[4]);
 			break;
 
 		case 9:
@@ -1400,7 +1400,7 @@ public final class Sprite {
 
 		case 42:
 			flags |= 256;
-			level.selectPalette(timer);
+			sheet.selectPalette(timer);
 			if (repeatCount > 0) {
 				GameCanvas.removeSprite(this);
 				return;
@@ -1412,17 +1412,17 @@ public final class Sprite {
 				return;
 			}
 			if (GameCanvas.difficulty == 4) {
-				level.selectPalette(1);
+				sheet.selectPalette(1);
 			} else {
-				level.selectPalette(0);
+				sheet.selectPalette(0);
 			}
 			break;
 
 		case 56:
 			if (GameCanvas.difficulty == 4) {
-				level.selectPalette(1);
+				sheet.selectPalette(1);
 			} else {
-				level.selectPalette(0);
+				sheet.selectPalette(0);
 			}
 			break;
 
@@ -1589,7 +1589,7 @@ public final class Sprite {
 				bolt = new Sprite(GameCanvas.sheets[3], 42, null, -1);
 			}
 			bolt.setPosition(children[1].xPos, children[1].yPos);
-			if (bolt.level == GameCanvas.sheets[3]) {
+			if (bolt.sheet == GameCanvas.sheets[3]) {
 				// hitBox[3] is passed as faceTowards' axis, choosing horizontal or vertical impact
 				// frames.
 				bolt.faceTowards(this, hitBox[3]);

@@ -116,7 +116,7 @@ public class DeviceTest {
 		assertEquals(3, Play.find(2).getStat(5));
 		int blasts = 0;
 		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			blasts += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].level == GameCanvas.sheets[10] ? 1 : 0;
+			blasts += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[10] ? 1 : 0;
 		}
 		assertEquals(1, blasts);
 	}
@@ -193,8 +193,8 @@ public class DeviceTest {
 		// The animated piece is drawn in the palette its timer names, not in palette 0.
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, (piece.xPos >> 8) + 4, (piece.yPos >> 8) + 12 - 4, 1, 1);
-		assertTrue(java.util.Arrays.binarySearch(sorted(piece.level.palettes[2]), pixel[0]) >= 0);
-		assertTrue(java.util.Arrays.binarySearch(sorted(piece.level.palettes[0]), pixel[0]) < 0);
+		assertTrue(java.util.Arrays.binarySearch(sorted(piece.sheet.palettes[2]), pixel[0]) >= 0);
+		assertTrue(java.util.Arrays.binarySearch(sorted(piece.sheet.palettes[0]), pixel[0]) < 0);
 		assertTrue(top < bottom && top >= water.getStat(0) && bottom <= water.getStat(1));
 		assertTrue(both);
 	}

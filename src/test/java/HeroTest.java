@@ -150,7 +150,7 @@ public class HeroTest {
 		assertEquals(20, col());
 		boolean splash = false;
 		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			splash |= GameCanvas.sprites[k] != null && GameCanvas.sprites[k].level == GameCanvas.sheets[9];
+			splash |= GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[9];
 		}
 		assertTrue(splash);
 		assertEquals(2, Play.soldier(1).getStat(5));

@@ -33,7 +33,7 @@ public class SoldierTest {
 	static int listed(int sheet) {
 		int n = 0;
 		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			n += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].level == GameCanvas.sheets[sheet] ? 1 : 0;
+			n += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[sheet] ? 1 : 0;
 		}
 		return n;
 	}
