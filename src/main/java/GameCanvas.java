@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			s.update();
 			if (s == player && (s.flags & 0x200) != 0) {
-				s.updateChase();
+				s.updateAim();
 			}
 			s.advanceFrame();
 		}

@@ -4,7 +4,7 @@
  * units. loadFrameData and advanceFrame turn the sheet's 5-byte frame records into an image
  * number, anchor offsets, size and delay, which render and getBounds then use. Each tick, update
  * first drains runScript, then runs the type's own movement and collision code. runScript pops
- * (script, phase) pairs from commandQueue, has updateTriggersState rebuild activeConditions, tests
+ * (script, phase) pairs from commandQueue, has updateConditions rebuild activeConditions, tests
  * the condition entries of the current segment and passes matching command blocks to
  * executeCommand. think is the entry other sprites call to deliver an event value and may return a
  * newly added sprite; draw picks a palette before rendering, and state is widely shared through
@@ -100,7 +100,7 @@ public final class Sprite {
 	public int colorMask ;
 	/**
 	 * Helper sprites owned by this one; for type 1 slot 0 is an overlay, 1 a line sprite, 2 a held
-	 * sprite, 3 a candidate found by updateTriggersState and 4 a one-shot effect.
+	 * sprite, 3 a candidate found by updateConditions and 4 a one-shot effect.
 	 */
 	public Sprite[] children;
 	/**
@@ -187,12 +187,12 @@ public final class Sprite {
 	 */
 	public int lastTrigger;
 	/**
-	 * Four-byte segment header telling updateTriggersState which optional scans to run (bits 1, 8,
+	 * Four-byte segment header telling updateConditions which optional scans to run (bits 1, 8,
 	 * 256, 512, 1024, 2048 and 0x100000 are read).
 	 */
 	public long conditionBits;
 	/**
-	 * Condition bits rebuilt by updateTriggersState before every body pass and tested by ops 2 to
+	 * Condition bits rebuilt by updateConditions before every body pass and tested by ops 2 to
 	 * 4.
 	 */
 	public long activeConditions;
@@ -232,8 +232,8 @@ public final class Sprite {
 			group = params[0];
 		}
 		if (this.type == 1) {
-			// Slots 2 to 4 stay null until updateTriggersState, executeCommand or
-			// updateTriggersState's final block fill them.
+			// Slots 2 to 4 stay null until updateConditions, executeCommand or
+			// updateConditions's final block fill them.
 			children = new Sprite[5];
 			children[0] = new Sprite(GameCanvas.sheets[1], 0, null, -1);
 			children[1] = new Sprite(GameCanvas.sheets[4], 9, null, -1);
@@ -247,7 +247,7 @@ public final class Sprite {
 			snapToGrid();
 			escapeWall();
 			timer = 60;
-			// Stats 5 and 6 are counters tested by updateTriggersState bits 2048 and 0x100000, and
+			// Stats 5 and 6 are counters tested by updateConditions bits 2048 and 0x100000, and
 			// stat 7 is kept between -1 and 120 by update.
 			setStat(5, 7);
 			setStat(6, levelSpeeds[GameCanvas.difficulty]);
@@ -603,10 +603,10 @@ public final class Sprite {
 	}
 
 	/**
-	 * dt is an event value from the caller; negative values select special handling for type 2.
-	 * Any sprite made here is added to layer 3 and returned so callers can position it.
+	 * damage is the hit's strength from the caller; negative values select special handling for
+	 * type 2. Any sprite made here is added to layer 3 and returned so callers can position it.
 	 */
-	public Sprite think(int dt, int targetX, int targetY) {
+	public Sprite think(int damage, int targetX, int targetY) {
 		Sprite spawned = null;
 		switch (type) {
 		case 1:
@@ -619,7 +619,7 @@ public final class Sprite {
 			// minus a random amount up to half the frame height.
 			int shotY = (box[1] + box[3] << 7) - (Math.abs(rnd) % (frameHeight << 7));
 			GameCanvas.playSound(1000, 100);
-			timer -= dt;
+			timer -= damage;
 			if (GameCanvas.keys[1] != 0) {
 				timer = 60;
 			}
@@ -630,7 +630,7 @@ public final class Sprite {
 			}
 			spawned.setPosition(xPos, shotY);
 			// Only the tick that takes the timer from positive to zero or below ends the sprite;
-			// smaller hits just set flag 2, which updateTriggersState turns into condition bit 32.
+			// smaller hits just set flag 2, which updateConditions turns into condition bit 32.
 			if (!noTimer) {
 				if (timer <= 0) {
 					if (children[2] != null) {
@@ -665,15 +665,16 @@ public final class Sprite {
 			break;
 
 		case 2:
-			// Timer loss is twice dt, or three times dt in modes other than 4, -1 and 3 or in
-			// animation 61.
-			timer -= dt << 1;
+			// Timer loss is twice damage, or three times damage in modes other than 4, -1 and 3 or
+			// in animation 61.
+			timer -= damage << 1;
 			if (animId == 61 || getStat(5) != 4 && getStat(5) != -1 && getStat(5) != 3) {
-				timer -= dt;
+				timer -= damage;
 			}
-			// Negative dt comes from executeCommand 9 args 3 and 5: -2 picks scripts 46 or 47, -1
-			// picks 23 or 24, depending on whether the caller is in front of or behind the facing.
-			if (dt < 0) {
+			// Negative damage comes from executeCommand 9 args 3 and 5: -2 picks scripts 46 or 47,
+			// -1 picks 23 or 24, depending on whether the caller is in front of or behind the
+			// facing.
+			if (damage < 0) {
 				if ((flags & 1) == 0) {
 					flags |= 0x8000;
 					GameCanvas.counts[2]++;
@@ -683,7 +684,7 @@ public final class Sprite {
 				}
 				script = null;
 				queueTail = queueHead;
-				if (dt == -2) {
+				if (damage == -2) {
 					if ((flags & 0x80) != 0) {
 						queueCommand(targetX > xPos ? 46 : 47);
 					} else {
@@ -700,7 +701,7 @@ public final class Sprite {
 					GameCanvas.removeSprite(children[0]);
 					children[0] = null;
 				}
-			} else if ((flags & 1) != 0 && dt < 5 || timer > 0) {
+			} else if ((flags & 1) != 0 && damage < 5 || timer > 0) {
 				spawned = new Sprite(GameCanvas.sheets[8], 42, null, -1);
 				spawned.setAnimation(1);
 				if (xPos < targetX) {
@@ -759,12 +760,12 @@ public final class Sprite {
 			break;
 
 		case 51:
-			// Starts the fuse counted by update; dt below 5 sets it to 5 so the next update, which
-			// raises it to 6, sets it off.
+			// Starts the fuse counted by update; damage below 5 sets it to 5 so the next update,
+			// which raises it to 6, sets it off.
 			if (waitTicks == 0) {
 				waitTicks++;
 			}
-			if (dt < 5) {
+			if (damage < 5) {
 				waitTicks = 5;
 				spawned = new Sprite(GameCanvas.sheets[3], 42, null, -1);
 			}
@@ -844,13 +845,13 @@ public final class Sprite {
 			// is pinned at -1 and the timer drops by one each tick. Otherwise it refills by 2 up
 			// to 120.
 			if ((nextTile & 0xe) == 10 && (flags & 0x20000) != 0) {
-				updateTriggers(7, -1);
+				addStat(7, -1);
 				if (getStat(7) < 0) {
 					setStat(7, -1);
 					timer--;
 				}
 			} else {
-				updateTriggers(7, 2);
+				addStat(7, 2);
 				if (getStat(7) > 120) {
 					setStat(7, 120);
 				}
@@ -876,7 +877,7 @@ public final class Sprite {
 			// adding it, so 99<<8 plus 0x800 becomes 100<<8. Stat 2 remembers last tick's stat 1,
 			// and an unchanged value is cut to a third.
 			if ((flags & 0x200) != 0) {
-				children[1].updateTriggers(0, 1);
+				children[1].addStat(0, 1);
 				if (Math.abs(stats[1]) > 0x800) {
 					stats[1] = 0x800 * (stats[1] < 0 ? -1 : 1);
 				}
@@ -1220,7 +1221,7 @@ public final class Sprite {
 
 			} else {
 				for (int k3 = 0; k3 < getStat(7); k3++) {
-					children[k3].updateTriggers(0, GameCanvas.random.nextInt() & 1);
+					children[k3].addStat(0, GameCanvas.random.nextInt() & 1);
 				}
 
 				// Spin speed in stat 1 is clamped to ±stat 6, added to angle stat 0, and cut to
@@ -1228,7 +1229,7 @@ public final class Sprite {
 				if (Math.abs(getStat(1)) > getStat(6)) {
 					setStat(1, getStat(6) * (getStat(1) < 0 ? -1 : 1));
 				}
-				updateTriggers(0, getStat(1));
+				addStat(0, getStat(1));
 
 				if (getStat(1) == getStat(2)) {
 					stats[1] = (stats[1] * 3) / 4;
@@ -1516,7 +1517,7 @@ public final class Sprite {
 		return true;
 	}
 
-	public void updateChase() {
+	public void updateAim() {
 		Sprite spawned = null;
 		// Angle is stat 0 in pixels; unflipped sprites aim at 285 minus it.
 		int angle = getStat(0) >> 8;
@@ -1547,27 +1548,27 @@ public final class Sprite {
 			children[1].flags |= 32;
 		}
 		children[0].setPosition(xPos, yPos);
-		int chaseX = children[1].getStat(1);
-		int chaseY = children[1].getStat(2);
+		int lineX = children[1].getStat(1);
+		int lineY = children[1].getStat(2);
 		int dx = hitBox[0] - children[1].getStat(1);
 		int dy = hitBox[1] - children[1].getStat(2);
 		int dist = GameCanvas.isqrt(dx * dx + dy * dy);
 		// Line starts 20 pixels along the aim from the line's start; if that point already passes
 		// the hit point the line collapses onto the hit point.
 		if (dist != 0 && dx != 0) {
-			int px = chaseX + (20 * dx) / dist;
-			int py = chaseY + (20 * dy) / dist;
+			int px = lineX + (20 * dx) / dist;
+			int py = lineY + (20 * dy) / dist;
 			if ((flags & 0x80) == 0 && px < hitBox[0] || (flags & 0x80) != 0 && px > hitBox[0]) {
-				children[1].setBound(hitBox[0], hitBox[1], hitBox[0], hitBox[1]);
+				children[1].setLine(hitBox[0], hitBox[1], hitBox[0], hitBox[1]);
 			} else {
-				children[1].setBound(px, py, hitBox[0], hitBox[1]);
+				children[1].setLine(px, py, hitBox[0], hitBox[1]);
 			}
 		}
 		// Firing (0x400): counts the shot, lowers stat 5, and either has the hit sprite's think
 		// produce the impact sprite or makes one from sheet 3.
 		if ((flags & 0x400) != 0) {
 			GameCanvas.counts[1]++;
-			updateTriggers(5, -1);
+			addStat(5, -1);
 			if (spawned != null) {
 				spawned.configure(42, null);
 				spawned.flags |= flags & 0x80;
@@ -1607,7 +1608,7 @@ public final class Sprite {
 	 * Sets a line from (x1, y1) to (x2, y2): endpoints go to stats 1 to 4, the anchor to the end
 	 * point, and the box is padded by 2. From (10, 50) to (40, 20) the box is 8, 18, 42, 52.
 	 */
-	public void setBound(int x1, int y1, int x2, int y2) {
+	public void setLine(int x1, int y1, int x2, int y2) {
 		xPos = x2 << 8;
 		yPos = y2 << 8;
 		setStat(1, x1);
@@ -1632,7 +1633,7 @@ public final class Sprite {
 	/**
 	 * Adds delta to one stat slot; used for counters and for velocity steps.
 	 */
-	public void updateTriggers(int index, int delta) {
+	public void addStat(int index, int delta) {
 		stats[index] += delta;
 	}
 
@@ -1707,7 +1708,7 @@ public final class Sprite {
 		if (script == null) {
 			return false;
 		}
-		updateTriggersState();
+		updateConditions();
 		// Body entries start after the length byte and the four header bytes and run to the
 		// segment's end.
 		int pos = scriptPos + 5;
@@ -1957,7 +1958,7 @@ public final class Sprite {
 			if ((arg & 0x8000) != 0) {
 				arg = -(65535 - (arg - 1));
 			}
-			updateTriggers(1, arg);
+			addStat(1, arg);
 			break;
 
 		case 8:
@@ -2059,7 +2060,7 @@ public final class Sprite {
 			// When stat 5 is used up, one unit of stat 6 is spent; while stat 6 stays
 			// non-negative, stat 5 is refilled to 7.
 			if (arg == 7 && getStat(5) <= 0) {
-				updateTriggers(6, -1);
+				addStat(6, -1);
 				if (getStat(6) >= 0) {
 					setStat(5, 7);
 				}
@@ -2297,7 +2298,7 @@ public final class Sprite {
 	 * Rebuilds activeConditions before every body pass. Type 1 keeps latched bit 64 and adds bits
 	 * from flags and from scans requested in conditionBits; other types start from 0.
 	 */
-	public void updateTriggersState() {
+	public void updateConditions() {
 		if (children != null) {
 			target = children[0];
 		}
@@ -2404,7 +2405,7 @@ public final class Sprite {
 			// Stat 10 advances after each pass where a requested sight check failed, switching the
 			// aim offset.
 			if ((conditionBits & 1025L) != 0L && (activeConditions & 1025L) == 0L) {
-				updateTriggers(10, 1);
+				addStat(10, 1);
 			}
 			player = GameCanvas.player;
 			if ((flags & 0x80) != 0) {
@@ -2433,7 +2434,7 @@ public final class Sprite {
 				if (lastHitSprite != null && (lastHitSprite.flags & 0x800) != 0) {
 					activeConditions |= 1L;
 				}
-				target.setBound((xPos >> 8) + ((flags & 0x80) == 0 ? -4 : 4), (yPos >> 8) - 23, hitBox[0], hitBox[1]);
+				target.setLine((xPos >> 8) + ((flags & 0x80) == 0 ? -4 : 4), (yPos >> 8) - 23, hitBox[0], hitBox[1]);
 				target.flags &= -33;
 				if ((flags & 0x400) != 0) {
 					GameCanvas.queueEvent(6, 1, 60, 0);
@@ -2486,7 +2487,7 @@ public final class Sprite {
 						activeConditions |= 1L;
 					}
 					children[k].flags &= -33;
-					children[k].setBound(xPos >> 8, yPos >> 8, hitBox[0], hitBox[1]);
+					children[k].setLine(xPos >> 8, yPos >> 8, hitBox[0], hitBox[1]);
 				}
 
 			} else {

@@ -361,7 +361,7 @@ public class MakeData {
 			when(RIGHT | UP, 7, 0xfe00),
 			when(DOWN, 7, 0xff00),
 			when(RIGHT | DOWN, 7, 0x200)), seg(0, always(1, AIM_HOLD)));
-		// The shot flag stays for one tick: updateChase fires, and the next pass aims again.
+		// The shot flag stays for one tick: updateAim fires, and the next pass aims again.
 		s[SHOOT] = script(seg(NO_AMMO | EMPTY, when(NO_AMMO, 9, 0, 1, STAND), when(EMPTY, 1, RELOAD), always(0, 18, 9, 2)),
 			seg(0, after(1, 9, 1)), seg(0, always(1, AIM_HOLD)));
 		s[RELOAD] = once(11, AIM_HOLD, 0, 9, 7);

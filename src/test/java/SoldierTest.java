@@ -79,7 +79,7 @@ public class SoldierTest {
 		Play.place(hero, 15, 13);
 		a.setStat(10, 1);
 		a.conditionBits = 1025;
-		a.updateTriggersState();
+		a.updateConditions();
 		assertEquals(0, a.activeConditions & 1025);
 	}
 
