@@ -60,7 +60,7 @@ public final class Sprite {
 	 * After loadFrameData this is the 13-bit image number taken from the record, not the record
 	 * index it briefly held.
 	 */
-	public int spriteId;
+	public int imageId;
 	public int tickStep = 3;
 	/**
 	 * Bit set shared by all types: 0x20 stops render, 0x80 and 0x40 mirror horizontally and
@@ -97,7 +97,7 @@ public final class Sprite {
 	 * activeConditions (type 1 sets 0xF00F, type 2 0xF000, matching checkCondition's masks 15 and
 	 * 0xf000); types 11, 12 and 51 reuse it as the value passed to GameCanvas.notify.
 	 */
-	public int colorMask ;
+	public int conditionMask;
 	/**
 	 * Helper sprites owned by this one; for type 1 slot 0 is an overlay, 1 a line sprite, 2 a held
 	 * sprite, 3 a candidate found by updateConditions and 4 a one-shot effect.
@@ -112,9 +112,9 @@ public final class Sprite {
 	 * Horizontal velocity added by update for types 1, 2 and 7 and cleared by snapToGrid; types
 	 * 11, 51 and 90 use the same field as a counter.
 	 */
-	public int waitTicks;
+	public int horzSpeed;
 	/**
-	 * Vertical counterpart of waitTicks; type 90 uses it as its bobbing step in 1/256 pixels.
+	 * Vertical counterpart of horzSpeed; type 90 uses it as its bobbing step in 1/256 pixels.
 	 */
 	public int vertSpeed;
 	public int timer;
@@ -125,23 +125,23 @@ public final class Sprite {
 	public static int cellWidth;
 	public static int cellHeight;
 	/**
-	 * Palette numbers read in pairs per difficulty: index difficulty*2 normally, difficulty*2 + 1
-	 * when flags bit 8 is set.
+	 * Palette numbers of type 1 read in pairs per difficulty: index difficulty*2 normally,
+	 * difficulty*2 + 1 when flags bit 8 is set.
 	 */
-	public static final byte colorRamp[] = {0, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 13, 14, 15, 16, 15, 16};
+	public static final byte playerPalettes[] = {0, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 13, 14, 15, 16, 15, 16};
 	/**
-	 * Same even/odd palette layout as colorRamp, read by draw for type 2.
+	 * Same even/odd palette layout as playerPalettes, read by draw for type 2.
 	 */
-	public static final byte frameTable[] = {
+	public static final byte soldierPalettes[] = {
 	    0, 1, 2, 3, 4, 5, 6, 7
 	    , 8, 9, 10, 11, 10, 11, 12, 13, 
 	    12, 13};
 	/**
-	 * Initial stat 6 for type 1, indexed by GameCanvas.difficulty, so difficulty must stay below
-	 * 9.
+	 * Initial stat 6 (clips) for type 1, indexed by GameCanvas.difficulty, so difficulty must
+	 * stay below 9.
 	 */
-	public static final byte levelSpeeds[] = {5, 4, 4, 4, 4, 4, 4, 4, 4};
-	public static int shade;
+	public static final byte playerClips[] = {5, 4, 4, 4, 4, 4, 4, 4, 4};
+	public static int drawFlags;
 	/**
 	 * Argument length in bytes after each command number 0 to 14 inside a command block: 1 is one
 	 * byte, 2 is a little-endian 16-bit value.
@@ -159,7 +159,7 @@ public final class Sprite {
 	};
 	/**
 	 * Type 1 latch of keys newly pressed since the segment started; cleared at each segment change
-	 * when colorMask's low nibble is nonzero.
+	 * when conditionMask's low nibble is nonzero.
 	 */
 	public int scriptFlag;
 	/**
@@ -185,7 +185,7 @@ public final class Sprite {
 	 * Counts complete passes over the current segment body; op 1 conditions compare against it,
 	 * and moving from the first to the second segment resets it.
 	 */
-	public int lastTrigger;
+	public int passCount;
 	/**
 	 * Four-byte segment header telling updateConditions which optional scans to run (bits 1, 8,
 	 * 256, 512, 1024, 2048 and 0x100000 are read).
@@ -237,7 +237,7 @@ public final class Sprite {
 			children = new Sprite[5];
 			children[0] = new Sprite(GameCanvas.sheets[1], 0, null, -1);
 			children[1] = new Sprite(GameCanvas.sheets[4], 9, null, -1);
-			colorMask = 61455;
+			conditionMask = 61455;
 			flags |= 256 | params[3] | 0x800;
 			children[0].flags |= 1;
 			animScripts = scripts[0];
@@ -250,7 +250,7 @@ public final class Sprite {
 			// Stats 5 and 6 are counters tested by updateConditions bits 2048 and 0x100000, and
 			// stat 7 is kept between -1 and 120 by update.
 			setStat(5, 7);
-			setStat(6, levelSpeeds[GameCanvas.difficulty]);
+			setStat(6, playerClips[GameCanvas.difficulty]);
 			setStat(7, 120);
 		}
 		if (this.type == 7) {
@@ -274,7 +274,7 @@ public final class Sprite {
 			for (int k = 0; k <= 4; k++) {
 				setStat(k, params[4 + k]);
 			}
-			colorMask = 61440;
+			conditionMask = 61440;
 			flags = params[3]| 0x1000;
 			animScripts = scripts[1 + GameCanvas.difficulty];
 			queueCommand(GameCanvas.frameBase[0][GameCanvas.difficulty] + getStat(0));
@@ -339,12 +339,12 @@ public final class Sprite {
 		if (this.type == 11) {
 			flags = 33 | params[3];
 			// params[1] serves both as the x position above and as the countdown reload value.
-			timer = waitTicks = params[1];
-			colorMask = params[2];
+			timer = horzSpeed = params[1];
+			conditionMask = params[2];
 		}
 		if (this.type == 12) {
 			flags = 33 | params[3];
-			colorMask = params[4];
+			conditionMask = params[4];
 		}
 		if (this.type == 42) {
 			flags |= 256;
@@ -362,7 +362,7 @@ public final class Sprite {
 		}
 		if (this.type == 51) {
 			flags |= 0x2000 | params[3];
-			colorMask = params[4];
+			conditionMask = params[4];
 			setAnimation(4);
 			snapToGrid();
 			updateTileFlag();
@@ -493,17 +493,17 @@ public final class Sprite {
 			animFrame = 0;
 			repeatCount++;
 		}
-		spriteId = sheet.frameStarts[animId] + animFrame;
-		dataIndex = spriteId * 5;
-		spriteId = (sheet.sequenceData[dataIndex + 0] & 0xff) + ((sheet.sequenceData[dataIndex + 1] & 0x1f) << 8);
+		imageId = sheet.frameStarts[animId] + animFrame;
+		dataIndex = imageId * 5;
+		imageId = (sheet.sequenceData[dataIndex + 0] & 0xff) + ((sheet.sequenceData[dataIndex + 1] & 0x1f) << 8);
 		offsetX = sheet.sequenceData[dataIndex + 3];
 		offsetY = sheet.sequenceData[dataIndex + 4];
 		attrFlags = sheet.sequenceData[dataIndex + 1] & 0xe0;
 		// Sheet flag 512 means per-image sizes in frameSizes (two bytes per image); otherwise
 		// every frame uses the sheet default.
 		if ((sheet.flags & 512L) != 0L) {
-			frameWidth = sheet.frameSizes[spriteId * 2 + 0] & 0xff;
-			frameHeight = sheet.frameSizes[spriteId * 2 + 1] & 0xff;
+			frameWidth = sheet.frameSizes[imageId * 2 + 0] & 0xff;
+			frameHeight = sheet.frameSizes[imageId * 2 + 1] & 0xff;
 		} else {
 			frameWidth = sheet.defaultWidth;
 			frameHeight = sheet.defaultHeight;
@@ -566,13 +566,13 @@ public final class Sprite {
 			return;
 		}
 		// Mirror bits of the frame and of the sprite cancel when both are set.
-		shade = attrFlags & 0xc0 ^ (flags & 0xc0);
+		drawFlags = attrFlags & 0xc0 ^ (flags & 0xc0);
 		// When mirrored horizontally the anchor offset is measured from the right edge, keeping
 		// the anchor on the same screen column.
 		int drawX = (xPos >> 8) - (camX >> 8) - ((flags & 0x80) == 0 ? offsetX : frameWidth - offsetX);
 		int drawY = (yPos >> 8) - (camY >> 8);
 		int shiftY = (flags & 0x40) == 0 ? offsetY : frameHeight - offsetY;
-		sheet.drawFrame(spriteId, drawX, drawY - shiftY, shade, 0);
+		sheet.drawFrame(imageId, drawX, drawY - shiftY, drawFlags, 0);
 	}
 
 	/**
@@ -762,11 +762,11 @@ public final class Sprite {
 		case 51:
 			// Starts the fuse counted by update; damage below 5 sets it to 5 so the next update,
 			// which raises it to 6, sets it off.
-			if (waitTicks == 0) {
-				waitTicks++;
+			if (horzSpeed == 0) {
+				horzSpeed++;
 			}
 			if (damage < 5) {
-				waitTicks = 5;
+				horzSpeed = 5;
 				spawned = new Sprite(GameCanvas.sheets[3], 42, null, -1);
 			}
 			break;
@@ -825,7 +825,7 @@ public final class Sprite {
 		}
 		switch (type) {
 		case 1:
-			setPosition(xPos + waitTicks, yPos + vertSpeed);
+			setPosition(xPos + horzSpeed, yPos + vertSpeed);
 			int box[] = getBounds();
 			int nextTile = GameCanvas.tileMap.tileAt(box[0] + box[2] >> 1, yPos >> 8);
 			// Tile class is bits 1 to 3 masked by 0xe; entering class 10 queues an event and
@@ -910,7 +910,7 @@ public final class Sprite {
 			break;
 
 		case 2:
-			setPosition(xPos + waitTicks, yPos + vertSpeed);
+			setPosition(xPos + horzSpeed, yPos + vertSpeed);
 			if ((flags & 1) != 0) {
 				if (script != null) {
 					flags |= 0x100;
@@ -1032,7 +1032,7 @@ public final class Sprite {
 			break;
 
 		case 7:
-			setPosition(xPos + waitTicks, yPos + vertSpeed);
+			setPosition(xPos + horzSpeed, yPos + vertSpeed);
 			// Child 0 is a shadow sprite that copies this sprite's flags, animation and position.
 			target = children[0];
 			if (Math.abs(stats[1]) > 0x800) {
@@ -1107,15 +1107,15 @@ public final class Sprite {
 			if ((flags & 1) != 0) {
 				break;
 			}
-			// Countdown of timer ticks; flag 2 makes it repeat by reloading from waitTicks and
+			// Countdown of timer ticks; flag 2 makes it repeat by reloading from horzSpeed and
 			// setting flag 1, otherwise it removes itself.
 			if (--timer < 0) {
-				GameCanvas.notify(colorMask, this);
+				GameCanvas.notify(conditionMask, this);
 				if ((flags & 2) == 0) {
 					GameCanvas.removeSprite(this);
 				} else {
 					flags |= 1;
-					timer = waitTicks;
+					timer = horzSpeed;
 				}
 			}
 			break;
@@ -1134,7 +1134,7 @@ public final class Sprite {
 				break;
 			}
 			flags |= 0x400;
-			GameCanvas.notify(colorMask, this);
+			GameCanvas.notify(conditionMask, this);
 			GameCanvas.finishSprite(this);
 			if ((flags & 2) == 0) {
 				GameCanvas.removeSprite(this);
@@ -1176,13 +1176,13 @@ public final class Sprite {
 			}
 
 			// Fuse counts up once lit, so it fires on the update after passing 5.
-			if (waitTicks != 0) {
-				waitTicks++;
+			if (horzSpeed != 0) {
+				horzSpeed++;
 			}
-			if (waitTicks > 5) {
+			if (horzSpeed > 5) {
 				GameCanvas.playSound(1000, 1000);
-				if (colorMask != 0) {
-					GameCanvas.notify(colorMask, this);
+				if (conditionMask != 0) {
+					GameCanvas.notify(conditionMask, this);
 				}
 				GameCanvas.removeSprite(this);
 				GameCanvas.queueEvent(8, 1, 60, 3);
@@ -1279,7 +1279,7 @@ public final class Sprite {
 		yPos += cellHeight - 1;
 		yPos <<= 8;
 		boundsValid = false;
-		waitTicks = 0;
+		horzSpeed = 0;
 		vertSpeed = 0;
 	}
 
@@ -1313,11 +1313,11 @@ public final class Sprite {
 				}
 			}
 			if ((flags & 8) != 0) {
-				sheet.selectPalette(colorRamp[(GameCanvas.difficulty << 1) + 1]);
-				children[0].sheet.selectPalette(colorRamp[(GameCanvas.difficulty << 1) + 1]);
+				sheet.selectPalette(playerPalettes[(GameCanvas.difficulty << 1) + 1]);
+				children[0].sheet.selectPalette(playerPalettes[(GameCanvas.difficulty << 1) + 1]);
 			} else {
-				sheet.selectPalette(colorRamp[GameCanvas.difficulty << 1]);
-				children[0].sheet.selectPalette(colorRamp[GameCanvas.difficulty << 1]);
+				sheet.selectPalette(playerPalettes[GameCanvas.difficulty << 1]);
+				children[0].sheet.selectPalette(playerPalettes[GameCanvas.difficulty << 1]);
 			}
 			// The one-shot effect follows the top centre of the box and is dropped after its first
 			// full loop.
@@ -1332,9 +1332,9 @@ public final class Sprite {
 
 		case 2:
 			if ((flags & 8) != 0) {
-				sheet.selectPalette(frameTable[(GameCanvas.difficulty << 1) + 1]);
+				sheet.selectPalette(soldierPalettes[(GameCanvas.difficulty << 1) + 1]);
 			} else {
-				sheet.selectPalette(frameTable[GameCanvas.difficulty << 1]);
+				sheet.selectPalette(soldierPalettes[GameCanvas.difficulty << 1]);
 			}
 			if (children[0] != null) {
 				if (children[0].repeatCount > 0) {
@@ -1430,11 +1430,11 @@ public final class Sprite {
 		case 90:
 			// Reverses when the count runs out or the next step would leave (stat0, stat1): the
 			// new step has the opposite sign and 64 to 319 sub-pixels, held for 32 to 95 frames.
-			if (waitTicks <= 0 || yPos + vertSpeed <= getStat(0) || yPos + vertSpeed >= getStat(1)) {
-				waitTicks = 32 + (GameCanvas.random.nextInt() & 0x3f);
+			if (horzSpeed <= 0 || yPos + vertSpeed <= getStat(0) || yPos + vertSpeed >= getStat(1)) {
+				horzSpeed = 32 + (GameCanvas.random.nextInt() & 0x3f);
 				vertSpeed = -((vertSpeed < 0 ? -1 : 1) * (64 + (GameCanvas.random.nextInt() & 0xff)));
 			}
-			waitTicks--;
+			horzSpeed--;
 			yPos += vertSpeed;
 			SpriteSheet.graphics.setColor(getStat((GameCanvas.random.nextInt() & 1) == 0 ? 3 : 4));
 			// Draws a horizontal line stat 2 fixed-point units long, alternating colours 3 and 4
@@ -1676,7 +1676,7 @@ public final class Sprite {
 		activeConditions = 0L;
 		// Reads the four header bytes after the length as a little-endian 32-bit value.
 		conditionBits = (script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24));
-		if ((colorMask & 15) != 0) {
+		if ((conditionMask & 15) != 0) {
 			scriptFlag = 0;
 		}
 	}
@@ -1735,17 +1735,17 @@ public final class Sprite {
 			if (op == 0) {
 				width = 1;
 			} else if (op >= 2 && op <= 4) {
-				// Bits in colorMask go to checkCondition, the rest must all be present in
-				// activeConditions; bit 0x80 negates. With colorMask 0xF00F, arg 0x11 needs
+				// Bits in conditionMask go to checkCondition, the rest must all be present in
+				// activeConditions; bit 0x80 negates. With conditionMask 0xF00F, arg 0x11 needs
 				// condition bit 16 and checkCondition(0x11), the fire-key test.
-				if ((arg & colorMask) != 0) {
+				if ((arg & conditionMask) != 0) {
 					if ((arg & 0x80) == 0) {
-						if ((activeConditions & (long) (arg & ~colorMask)) == (long) (arg & ~colorMask) && checkCondition((long) arg)) {
+						if ((activeConditions & (long) (arg & ~conditionMask)) == (long) (arg & ~conditionMask) && checkCondition((long) arg)) {
 							width = 1;
 						}
 					} else {
 						arg &= -129;
-						if ((activeConditions & (long) (arg & ~colorMask)) == (long) (arg & ~colorMask) && !checkCondition((long) arg)) {
+						if ((activeConditions & (long) (arg & ~conditionMask)) == (long) (arg & ~conditionMask) && !checkCondition((long) arg)) {
 							width = 1;
 						}
 					}
@@ -1760,7 +1760,7 @@ public final class Sprite {
 					}
 				}
 
-			} else if (op == 1 && lastTrigger == arg) {
+			} else if (op == 1 && passCount == arg) {
 				width = 1;
 			}
 			if (width != 0) {
@@ -1800,7 +1800,7 @@ public final class Sprite {
 		} while (true);
 		// End of body without a finishing command: counts the pass, then the phase byte in the
 		// queue decides whether to move on.
-		lastTrigger++;
+		passCount++;
 		// Phase 0 moves to the second segment and sets phase 1; phase 1 waits for an animation
 		// loop, then moves to the third segment and sets phase 2; phase 2 ends the script.
 		switch (commandQueue[queueHead + 1]) {
@@ -1808,7 +1808,7 @@ public final class Sprite {
 			if (repeatCount == 0) {
 				return false;
 			}
-			if ((colorMask & 15) != 0) {
+			if ((conditionMask & 15) != 0) {
 				scriptFlag = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
@@ -1825,8 +1825,8 @@ public final class Sprite {
 			return true;
 
 		case 0:
-			lastTrigger = 0;
-			if ((colorMask & 15) != 0) {
+			passCount = 0;
+			if ((conditionMask & 15) != 0) {
 				scriptFlag = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
@@ -1931,7 +1931,7 @@ public final class Sprite {
 			}
 			dir = (flags & 0x80) == 0 ? -1 : 1;
 			// Adds to horizontal velocity, applied by update each tick until snapToGrid clears it.
-			waitTicks += arg * dir * cellWidth;
+			horzSpeed += arg * dir * cellWidth;
 			break;
 
 		case 5:
@@ -2598,7 +2598,7 @@ public final class Sprite {
 			int dirSign = (flags & 0x80) != 0 ? 1 : -1;
 			int kind = (int) (cond & 0xf000L) >>> 12;
 			// Kind 1 fails when a trace along the current velocity reports a hit in slot 2.
-			if (kind == 1 && GameCanvas.tileMap.traceLine(xPos >> 8, yPos >> 8, xPos + waitTicks >> 8, yPos + vertSpeed >> 8, 0)[2] != 0) {
+			if (kind == 1 && GameCanvas.tileMap.traceLine(xPos >> 8, yPos >> 8, xPos + horzSpeed >> 8, yPos + vertSpeed >> 8, 0)[2] != 0) {
 				result = false;
 			}
 			if (kind >= 2 && kind <= 11 && !GameCanvas.tileMap.matchesRule(kind, xPos >> 8, yPos >> 8, dirSign)) {
