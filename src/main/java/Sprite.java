@@ -237,7 +237,7 @@ public final class Sprite {
 			children = new Sprite[5];
 			children[0] = new Sprite(GameCanvas.sheets[1], 0, null, -1);
 			children[1] = new Sprite(GameCanvas.sheets[4], 9, null, -1);
-			conditionMask = 61455;
+			conditionMask = 0xf00f;
 			flags |= 256 | params[3] | 0x800;
 			children[0].flags |= 1;
 			animScripts = scripts[0];
@@ -274,7 +274,7 @@ public final class Sprite {
 			for (int k = 0; k <= 4; k++) {
 				setStat(k, params[4 + k]);
 			}
-			conditionMask = 61440;
+			conditionMask = 0xf000;
 			flags = params[3]| 0x1000;
 			animScripts = scripts[1 + GameCanvas.difficulty];
 			queueCommand(GameCanvas.frameBase[0][GameCanvas.difficulty] + getStat(0));
@@ -311,7 +311,7 @@ public final class Sprite {
 			if (tile != -1 && (tile & 1) != 0) {
 				flags |= 8;
 			} else {
-				flags &= -9;
+				flags &= ~8;
 			}
 		}
 		if (this.type == 9) {
@@ -457,14 +457,14 @@ public final class Sprite {
 
 	/**
 	 * Bit 0 of the tile under the anchor sets flag 8 (alternate palette); -1 or an even tile
-	 * clears it, since -9 is ~8.
+	 * clears it.
 	 */
 	private void updateTileFlag() {
 		int tile = GameCanvas.tileMap.tileAt(xPos >> 8, yPos >> 8);
 		if (tile != -1 && (tile & 1) != 0) {
 			flags |= 8;
 		} else {
-			flags &= -9;
+			flags &= ~8;
 		}
 	}
 
@@ -680,7 +680,7 @@ public final class Sprite {
 					GameCanvas.counts[2]++;
 					GameCanvas.score += GameCanvas.rewards[GameCanvas.difficulty] >> GameCanvas.rewardShift[GameCanvas.difficulty];
 				} else {
-					flags &= 0xffff7fff;
+					flags &= ~0x8000;
 				}
 				script = null;
 				queueTail = queueHead;
@@ -815,7 +815,6 @@ public final class Sprite {
 	 */
 	public void update() {
 		int tile = 0;
-		Object unused = null;
 		if (type == 1 || type == 2) {
 			tile = GameCanvas.tileMap.tileAt(xPos >> 8, yPos >> 8);
 		}
@@ -867,7 +866,7 @@ public final class Sprite {
 				if (nextTile != -1 && (nextTile & 1) != 0 || getStat(4) == 1) {
 					flags |= 8;
 				} else {
-					flags &= -9;
+					flags &= ~8;
 				}
 			}
 			if ((flags & 0x80000) != 0) {
@@ -915,7 +914,7 @@ public final class Sprite {
 				if (script != null) {
 					flags |= 0x100;
 				} else {
-					flags &= 0xfffffeff;
+					flags &= ~0x100;
 				}
 			}
 			// Masks bits 1, 4 and 8: requires bits 1 and 4 and no bit 8.
@@ -945,7 +944,7 @@ public final class Sprite {
 			}
 			// Mode 5 drops flag 0x1000, taking this sprite out of scans that require it.
 			if (getStat(5) == 5) {
-				flags &= 0xffffefff;
+				flags &= ~0x1000;
 			} else {
 				flags |= 0x1000;
 			}
@@ -966,7 +965,7 @@ public final class Sprite {
 				if (nextTile != -1 && (nextTile & 1) != 0) {
 					flags |= 8;
 				} else {
-					flags &= -9;
+					flags &= ~8;
 				}
 			}
 			// Bit 0x200 is set by executeCommand 9 arg 1 and bit 0x400 by arg 2; the player's
@@ -1078,12 +1077,12 @@ public final class Sprite {
 		// leaving shrinks it back, so the player must step further out than in.
 		case 10:
 			if ((flags & 1) != 0) {
-				flags &= 0xfffffbff;
+				flags &= ~0x400;
 				break;
 			}
 			boolean hit = overlaps(GameCanvas.player.getBounds());
 			if ((flags & 0x400) != 0 && !hit) {
-				flags &= 0xfffffbff;
+				flags &= ~0x400;
 				bounds[0] += cellWidth;
 				bounds[2] -= cellWidth;
 				bounds[1] += cellHeight;
@@ -1125,10 +1124,10 @@ public final class Sprite {
 			// ground clears 0x400.
 			if (GameCanvas.onGround) {
 				if ((flags & 0x400) == 0) {
-					flags &= 0xfffffffe;
+					flags &= ~1;
 				}
 			} else {
-				flags &= 0xfffffbff;
+				flags &= ~0x400;
 			}
 			if ((flags & 1) != 0) {
 				break;
@@ -1245,7 +1244,7 @@ public final class Sprite {
 				flags |= 0x2000;
 				setAnimation(1);
 			} else {
-				flags &= 0xffffdfff;
+				flags &= ~0x2000;
 				setAnimation(2);
 			}
 			break;
@@ -1357,7 +1356,7 @@ public final class Sprite {
 			if (tile != -1 && (tile & 1) != 0) {
 				flags |= 8;
 			} else {
-				flags &= -9;
+				flags &= ~8;
 			}
 			if ((flags & 8) != 0) {
 				sheet.selectPalette(1);
@@ -1503,17 +1502,14 @@ public final class Sprite {
 			queueCommand(7);
 		}
 		int abs = Math.abs(steps);
-		do {
-			if (abs-- <= 0) {
-				break;
-			}
+		while (abs-- > 0) {
 			if (GameCanvas.onGround) {
 				queueCommand(switchAnim ? 10 : 12);
 			} else {
 				queueCommand(switchAnim ? 9 : 11);
 			}
 			switchAnim = !switchAnim;
-		} while (true);
+		}
 		return true;
 	}
 
@@ -1529,14 +1525,14 @@ public final class Sprite {
 			setAnimation(18 + ((flags & 0x400) != 0 ? 1 : 0) + (-(getStat(0) >> 8) * 3 / 80) * 2);
 			children[0].setAnimation(animId);
 			children[0].flags = flags | 1;
-			children[1].flags &= -33;
+			children[1].flags &= ~32;
 			spawned = new Sprite(GameCanvas.sheets[13], -1, null, -1);
 		} else
 		if (animId >= 27 && animId <= 40) {
 			setAnimation(33 + ((flags & 0x400) != 0 ? 1 : 0) + (-(getStat(0) >> 8) * 3 / 80) * 2);
 			children[0].setAnimation(animId);
 			children[0].flags = flags | 1;
-			children[1].flags &= -33;
+			children[1].flags &= ~32;
 			spawned = new Sprite(GameCanvas.sheets[13], -1, null, -1);
 		} else {
 			if (animId == 41 || animId == 42) {
@@ -1660,22 +1656,22 @@ public final class Sprite {
 	}
 
 	/**
-	 * count is the queued phase, clamped to 2, and selects which segment to run by skipping that
+	 * phase is the queued phase, clamped to 2, and selects which segment to run by skipping that
 	 * many length-prefixed segments.
 	 */
-	public void startScript(int index, int count) {
-		if (count > 2) {
-			count = 2;
+	public void startScript(int index, int phase) {
+		if (phase > 2) {
+			phase = 2;
 		}
 		scriptPos = 0;
 		script = animScripts[index];
-		for (int k = 0; k < count; k++) {
+		for (int k = 0; k < phase; k++) {
 			scriptPos += script[scriptPos] & 0xff;
 		}
 
 		activeConditions = 0L;
 		// Reads the four header bytes after the length as a little-endian 32-bit value.
-		conditionBits = (script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24));
+		conditionBits = (script[scriptPos + 1] & 0xff) | ((script[scriptPos + 2] & 0xff) << 8) | ((script[scriptPos + 3] & 0xff) << 16) | ((script[scriptPos + 4] & 0xff) << 24);
 		if ((conditionMask & 15) != 0) {
 			scriptFlag = 0;
 		}
@@ -1700,7 +1696,7 @@ public final class Sprite {
 	 */
 	public boolean runScript() {
 		int arg = 0;
-		int width = 0;
+		boolean matched = false;
 		boolean done = false;
 		if (script == null && queueHead != queueTail) {
 			startScript(commandQueue[queueHead + 0] & 0xff, commandQueue[queueHead + 1]);
@@ -1713,10 +1709,7 @@ public final class Sprite {
 		// segment's end.
 		int pos = scriptPos + 5;
 		int end = scriptPos + (script[scriptPos] & 0xff);
-		do {
-			if (pos >= end) {
-				break;
-			}
+		while (pos < end) {
 			int op = script[pos++] & 0xff;
 			// Each entry is op, its argument, then a byte giving the length of the command block
 			// to run or skip.
@@ -1733,51 +1726,51 @@ public final class Sprite {
 			}
 			int skip = script[pos++] & 0xff;
 			if (op == 0) {
-				width = 1;
+				matched = true;
 			} else if (op >= 2 && op <= 4) {
 				// Bits in conditionMask go to checkCondition, the rest must all be present in
 				// activeConditions; bit 0x80 negates. With conditionMask 0xF00F, arg 0x11 needs
 				// condition bit 16 and checkCondition(0x11), the fire-key test.
 				if ((arg & conditionMask) != 0) {
 					if ((arg & 0x80) == 0) {
-						if ((activeConditions & (long) (arg & ~conditionMask)) == (long) (arg & ~conditionMask) && checkCondition((long) arg)) {
-							width = 1;
+						if ((activeConditions & (arg & ~conditionMask)) == (arg & ~conditionMask) && checkCondition(arg)) {
+							matched = true;
 						}
 					} else {
-						arg &= -129;
-						if ((activeConditions & (long) (arg & ~conditionMask)) == (long) (arg & ~conditionMask) && !checkCondition((long) arg)) {
-							width = 1;
+						arg &= ~0x80;
+						if ((activeConditions & (arg & ~conditionMask)) == (arg & ~conditionMask) && !checkCondition(arg)) {
+							matched = true;
 						}
 					}
 				} else if ((arg & 0x80) == 0) {
-					if ((activeConditions & (long) arg) == (long) arg) {
-						width = 1;
+					if ((activeConditions & arg) == arg) {
+						matched = true;
 					}
 				} else {
-					arg &= -129;
-					if ((activeConditions & (long) arg) == 0L) {
-						width = 1;
+					arg &= ~0x80;
+					if ((activeConditions & arg) == 0L) {
+						matched = true;
 					}
 				}
 
 			} else if (op == 1 && passCount == arg) {
-				width = 1;
+				matched = true;
 			}
-			if (width != 0) {
+			if (matched) {
 				// Stops early when a command clears script; later commands still run after one
 				// returns true, since done only collects results.
 				for (int until = skip + pos; pos < until && script != null; ) {
-					int op2 = script[pos++] & 0xff;
-					if (commandArgSizes[op2] == 1) {
+					int command = script[pos++] & 0xff;
+					if (commandArgSizes[command] == 1) {
 						arg = script[pos++] & 0xff;
 					} else
-					if (commandArgSizes[op2] == 2) {
+					if (commandArgSizes[command] == 2) {
 						arg = (script[pos] & 0xff) | ((script[pos + 1] & 0xff) << 8);
 						pos += 2;
 					} else {
 						pos++;
 					}
-					done |= executeCommand(op2, arg);
+					done |= executeCommand(command, arg);
 				}
 
 			} else {
@@ -1796,8 +1789,8 @@ public final class Sprite {
 				}
 				return true;
 			}
-			width = 0;
-		} while (true);
+			matched = false;
+		}
 		// End of body without a finishing command: counts the pass, then the phase byte in the
 		// queue decides whether to move on.
 		passCount++;
@@ -1812,7 +1805,7 @@ public final class Sprite {
 				scriptFlag = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
-			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24));
+			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[scriptPos + 2] & 0xff) << 8) | ((script[scriptPos + 3] & 0xff) << 16) | ((script[scriptPos + 4] & 0xff) << 24);
 			commandQueue[queueHead + 1] = 2;
 			return true;
 
@@ -1830,7 +1823,7 @@ public final class Sprite {
 				scriptFlag = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
-			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[1 + (scriptPos + 1)] & 0xff) << 8) | (((script[2 + (scriptPos + 1)] & 0xff) << 16) | ((script[3 + (scriptPos + 1)] & 0xff) << 24));
+			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[scriptPos + 2] & 0xff) << 8) | ((script[scriptPos + 3] & 0xff) << 16) | ((script[scriptPos + 4] & 0xff) << 24);
 			commandQueue[queueHead + 1] = 1;
 			return true;
 		}
@@ -1943,14 +1936,14 @@ public final class Sprite {
 
 		case 6:
 			if (arg == 0) {
-				flags &= 0xffffff7f;
+				flags &= ~0x80;
 			}
 			if (arg == 1) {
 				flags |= 0x80;
 			}
 			if (arg == 2) {
 				// arg 0 faces unflipped, 1 flipped, 2 toggles bit 0x80.
-				flags = (flags & 0xffffff7f) | ((flags ^ 0x80) & 0x80);
+				flags ^= 0x80;
 			}
 			break;
 
@@ -1972,11 +1965,11 @@ public final class Sprite {
 			// arg 0 clears both aim bits 0x200 and 0x400; arg 1 starts aiming and resets the line
 			// warm-up; arg 2 marks firing.
 			if (arg == 0) {
-				flags &= 0xfffff9ff;
+				flags &= ~0x600;
 			}
 			if (arg == 1) {
 				flags |= 0x200;
-				flags &= 0xfffffbff;
+				flags &= ~0x400;
 				if (type == 1) {
 					children[1].setStat(0, -4);
 				}
@@ -2010,7 +2003,7 @@ public final class Sprite {
 			if (arg == 4) {
 				target = children[2];
 				if (target != null) {
-					flags &= 0xfffeffff;
+					flags &= ~0x10000;
 					target.script = null;
 					target.queueTail = target.queueHead;
 					if ((target.flags & 1) == 0) {
@@ -2021,7 +2014,7 @@ public final class Sprite {
 					} else {
 						target.queueCommand(84);
 					}
-					target.flags &= 0xfffeffff;
+					target.flags &= ~0x10000;
 					target.flags |= 0x8001;
 					children[2] = null;
 				} else {
@@ -2039,7 +2032,7 @@ public final class Sprite {
 						} else {
 							target.queueCommand(80);
 						}
-						target.flags &= 0xffffff7f;
+						target.flags &= ~0x80;
 						target.flags |= flags & 0x80;
 					}
 				}
@@ -2097,7 +2090,7 @@ public final class Sprite {
 						break;
 				}
 				if (!walkTo(destX)) {
-					flags &= 0xffffff7f;
+					flags &= ~0x80;
 					flags |= getStat(9) & 0x80;
 					break;
 				}
@@ -2159,15 +2152,15 @@ public final class Sprite {
 							if ((target.flags & 1) == 0) {
 								GameCanvas.counts[2]++;
 							}
-							flags &= 0xfffeffff;
-							target.flags &= 0xfffeffff;
+							flags &= ~0x10000;
+							target.flags &= ~0x10000;
 							target.flags |= 0x8001;
 							target.queueCommand(39);
 							children[2] = null;
 						}
 						if (sub == 5) {
-							flags &= 0xfffeffff;
-							target.flags &= 0xfffeffff;
+							flags &= ~0x10000;
+							target.flags &= ~0x10000;
 							target.flags |= 0x8001;
 							target.queueCommand(24);
 							children[2] = null;
@@ -2277,13 +2270,13 @@ public final class Sprite {
 					flags |= 0x80000;
 				}
 				if (arg == 11) {
-					flags &= 0xfff7ffff;
+					flags &= ~0x80000;
 				}
 				if (arg == 2) {
 					flags |= 0x20000;
 				}
 				if (arg == 12) {
-					flags &= 0xfffdffff;
+					flags &= ~0x20000;
 				}
 			}
 			if (type == 2) {
@@ -2317,7 +2310,7 @@ public final class Sprite {
 			// Bit 32 takes the hit mark left by think and clears it, so it is seen once.
 			if ((flags & 2) != 0) {
 				activeConditions |= 32L;
-				flags &= 0xfffffffd;
+				flags &= ~2;
 			}
 			// Looks for a live 0x1000 sprite on the same row within two cells, in front of and
 			// facing the same way as this one, and keeps it in slot 3 for executeCommand 9 arg 4;
@@ -2428,14 +2421,14 @@ public final class Sprite {
 			// The beam child is hidden every pass and shown again only when the sight check runs.
 			target.flags |= 32;
 			if ((flags & 1) == 0 && (conditionBits & 1L) != 0L) {
-				int dirY = (flags & 0x80) == 0 ? 285 : 0;
-				int hitBox[] = GameCanvas.tileMap.computeBounce((xPos >> 8) + ((flags & 0x80) == 0 ? -4 : 4), (yPos >> 8) - 23, dirY, 176, 0x40800);
+				int angle = (flags & 0x80) == 0 ? 285 : 0;
+				int hitBox[] = GameCanvas.tileMap.computeBounce((xPos >> 8) + ((flags & 0x80) == 0 ? -4 : 4), (yPos >> 8) - 23, angle, 176, 0x40800);
 				Sprite lastHitSprite = TileMap2.lastHit;
 				if (lastHitSprite != null && (lastHitSprite.flags & 0x800) != 0) {
 					activeConditions |= 1L;
 				}
 				target.setLine((xPos >> 8) + ((flags & 0x80) == 0 ? -4 : 4), (yPos >> 8) - 23, hitBox[0], hitBox[1]);
-				target.flags &= -33;
+				target.flags &= ~32;
 				if ((flags & 0x400) != 0) {
 					GameCanvas.queueEvent(6, 1, 60, 0);
 					if (lastHitSprite != null && (lastHitSprite.flags & 0x800) != 0) {
@@ -2450,8 +2443,8 @@ public final class Sprite {
 			activeConditions = 0L;
 			if ((flags & 1) == 0 && (player.flags & 8) == 0 && (conditionBits & 1L) != 0L) {
 				// Aim angle comes from stats 0 and 1 in pixels, offset by 141.
-				int dirY = ((getStat(0) + getStat(1)) >> 8) - 141;
-				GameCanvas.tileMap.computeBounce(xPos >> 8, yPos >> 8, dirY, 200, 0x40800);
+				int angle = ((getStat(0) + getStat(1)) >> 8) - 141;
+				GameCanvas.tileMap.computeBounce(xPos >> 8, yPos >> 8, angle, 200, 0x40800);
 				Sprite lastHitSprite = TileMap2.lastHit;
 				if (lastHitSprite != null && (lastHitSprite.flags & 0x800) != 0) {
 					activeConditions |= 1L;
@@ -2486,7 +2479,7 @@ public final class Sprite {
 					if (lastHitSprite != null && (lastHitSprite.flags & 0x800) != 0 && (lastHitSprite.repeatCount == 0 || (lastHitSprite.flags & 0x20000) != 0)) {
 						activeConditions |= 1L;
 					}
-					children[k].flags &= -33;
+					children[k].flags &= ~32;
 					children[k].setLine(xPos >> 8, yPos >> 8, hitBox[0], hitBox[1]);
 				}
 
