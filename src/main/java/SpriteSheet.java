@@ -25,10 +25,9 @@ public class SpriteSheet {
 	public void load(InputStream in) {
 		try {
 			// Flags are a 32-bit little-endian word, and the bits select every later section.
-			long data = (in.read() & 0x000000ff) | 
+			this.flags = (in.read() & 0x000000ff) | 
 			((in.read() & 0x000000ff) << 8) | 
 			(((in.read() & 0x000000ff) << 16) | (in.read() & 0x000000ff) << 24);
-			this.flags = data;
 			loadHeader(in);
 			// With a sequence table, the frame count comes from its size pairs (width and height
 			// per frame) rather than the header.
@@ -86,10 +85,10 @@ public class SpriteSheet {
 					this.palettes[i][c] = (in.read() & 0x000000ff) | (in.read() & 0x000000ff) << 8;
 					// Expands 16-bit ARGB4444 to ARGB8888 by repeating each nibble (times 0x11),
 					// so 0xF80F becomes 0xFF8800FF.
-					this.palettes[i][c] = ((this.palettes[i][c] & 61440) >>> 12) * 285212672 | 
-					((this.palettes[i][c] & 0xf00) >>> 8) * 1114112 | 
-					((this.palettes[i][c] & 0xf0) >>> 4) * 4352 | 
-					(this.palettes[i][c] & 15) * 17;
+					this.palettes[i][c] = ((this.palettes[i][c] & 0xf000) >>> 12) * 0x11000000 | 
+					((this.palettes[i][c] & 0xf00) >>> 8) * 0x110000 | 
+					((this.palettes[i][c] & 0xf0) >>> 4) * 0x1100 | 
+					(this.palettes[i][c] & 0xf) * 0x11;
 				}
 			}
 			// Must exist before selectPalette, which fills it.
@@ -125,14 +124,15 @@ public class SpriteSheet {
 				this.animFrames[i] = (byte) (inputStream.read() & 255);
 				sequenceLength += this.animFrames[i];
 			}
-			final int repeat = inputStream.read() & 255;
+			// The repeat byte is skipped.
+			inputStream.read();
 			sequenceLength = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
 			// One more 5-byte record than the stream holds, left zeroed.
 			this.sequenceData = new byte[(sequenceLength + 1) * 5];
 			this.sequenceCount = sequenceLength + 1;
 			for (int i = 0; i < sequenceLength; i++) {
 				new DataInputStream(inputStream).readFully(this.sequenceData, i * 5, 5);
-				 int skip = this.sequenceData[i * 5 + 1] & 248 & -193;
+				int skip = this.sequenceData[i * 5 + 1] & 0x38;
 				if ((skip & 32) != 0) {
 					inputStream.read();
 				}
@@ -149,8 +149,8 @@ public class SpriteSheet {
 	}
 
 	/**
-	 * Set the next frame to draw.
-	 * @param index Index of the sprite
+	 * Set the size of the next frame to draw.
+	 * @param index Index of the frame
 	 */
 	public void setFrameSize(int index) {
 		// An index past the last frame leaves the previous size in place.
@@ -170,23 +170,23 @@ public class SpriteSheet {
 
 	/**
 	 * Decode the frame.
-	 * @param frameIndex Sprite index
+	 * @param frameIndex Frame index
 	 * @param length Length of the frame
 	 */
 	public void decodeRuns(int frameIndex, int length) {
-		int mark = 0, current = frameOffsets[frameIndex] & 0xffff, count, count2;
-		while (mark < length) {
+		int pixel = 0, pos = frameOffsets[frameIndex] & 0xffff, count, color;
+		while (pixel < length) {
 			// A zero count is one pixel; count n is a run of n+1 pixels of one colour. With
 			// shiftBits 4, byte 0x32 gives 4 pixels of colour 2.
-			count = (this.packedData[current] & 255) >> this.shiftBits;
+			count = (this.packedData[pos] & 255) >> this.shiftBits;
 			if (count == 0) {
-				rgbBuffer[mark++] = this.currentPalette[this.packedData[current++] & this.mask];
+				rgbBuffer[pixel++] = this.currentPalette[this.packedData[pos++] & this.mask];
 			} else {
-				count2 = this.packedData[current++] & this.mask;
+				color = this.packedData[pos++] & this.mask;
 				// Each cached row holds one colour repeated, so a single copy lays down the whole
 				// run.
-				System.arraycopy(this.activePalettes[count2], 0, rgbBuffer, mark, count + 1);
-				mark += count + 1;
+				System.arraycopy(this.activePalettes[color], 0, rgbBuffer, pixel, count + 1);
+				pixel += count + 1;
 			}
 		}
 	}
@@ -201,8 +201,7 @@ public class SpriteSheet {
 		}
 		// Images are swapped only when caching is on and the palette actually changes. Each
 		// palette keeps its own frame images.
-		if (this.currentPalette == this.palettes[palette] || this.imageCache == null) {
-		} else {
+		if (this.currentPalette != this.palettes[palette] && this.imageCache != null) {
 			if (this.imageCache[palette] == null) {
 				this.imageCache[palette] = new Image[this.frameCount];
 			}
@@ -228,13 +227,13 @@ public class SpriteSheet {
 		// 128 is mirror and 192 is 180° rotation.
 		switch (transform & 192) {
 			case 64:
-				return 1;
+				return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 			case 128:
-				return 2;
+				return javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 			case 192:
-				return 3;
+				return javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 			default:
-				return 0;
+				return javax.microedition.lcdui.game.Sprite.TRANS_NONE;
 		}
 	}
 
@@ -276,10 +275,9 @@ public class SpriteSheet {
 		if (this.currentImages == null) {
 			decodeRuns(frameIndex, SpriteSheet.drawWidth * SpriteSheet.drawHeight);
 			// drawRGB cannot transform, so a transformed frame goes through a temporary image.
-			// Anchor 20 is top-left.
 			if ((tileFlags & 192) != 0) {
 				SpriteSheet.tempImage = Image.createRGBImage(rgbBuffer, SpriteSheet.drawWidth, SpriteSheet.drawHeight, (this.flags & 65536L) != 0L);
-				SpriteSheet.graphics.drawRegion(SpriteSheet.tempImage, 0, 0, SpriteSheet.drawWidth, SpriteSheet.drawHeight, getTransform(tileFlags), x, y, 20);
+				SpriteSheet.graphics.drawRegion(SpriteSheet.tempImage, 0, 0, SpriteSheet.drawWidth, SpriteSheet.drawHeight, getTransform(tileFlags), x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				SpriteSheet.graphics.drawRGB(rgbBuffer, 0, SpriteSheet.drawWidth, x, y, SpriteSheet.drawWidth, SpriteSheet.drawHeight, (this.flags & 65536L) != 0L);
 			}
@@ -289,9 +287,9 @@ public class SpriteSheet {
 				cacheFrame(frameIndex, tileFlags);
 			}
 			if ((tileFlags & 192) != 0) {
-				SpriteSheet.graphics.drawRegion(this.currentImages[frameIndex], 0, 0, SpriteSheet.drawWidth, SpriteSheet.drawHeight, getTransform(tileFlags), x, y, 20);
+				SpriteSheet.graphics.drawRegion(this.currentImages[frameIndex], 0, 0, SpriteSheet.drawWidth, SpriteSheet.drawHeight, getTransform(tileFlags), x, y, Graphics.TOP | Graphics.LEFT);
 			} else {
-				SpriteSheet.graphics.drawImage(this.currentImages[frameIndex], x, y, 20);
+				SpriteSheet.graphics.drawImage(this.currentImages[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
