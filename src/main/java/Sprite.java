@@ -415,7 +415,7 @@ public final class Sprite {
 				children[k] = new Sprite(GameCanvas.sheets[4], 9, null, 3);
 				// expand the 4-bit colour nibbles to full 8-bit channels
 				children[k].setStat(
-				    5, ((params[10] & 0xf000) >>> 12) * 0x11000000 | ((params[10] & 0xf00) >>> 8) * 0x110000 | ((params[10] & 240) >>> 4) * 4352 | (params[10] & 0xf) * 17);
+				    5, ((params[10] & 0xf000) >>> 12) * 0x11000000 | ((params[10] & 0xf00) >>> 8) * 0x110000 | ((params[10] & 0xf0) >>> 4) * 0x1100 | (params[10] & 0xf) * 0x11);
 				children[k].setStat(6, GameCanvas.blend(children[k].stats[5], 0xff000000, 50));
 			}
 

@@ -45,7 +45,7 @@ public class TileMap {
 			if (this.tileFlags != null) {
 				flags = this.tileFlags[mapPos];
 			}
-			this.sprites.drawFrame(this.tileIds[mapPos] & 255, x, y, flags, 0);
+			this.sheet.drawFrame(this.tileIds[mapPos] & 255, x, y, flags, 0);
 		}
 	}
 
@@ -55,14 +55,13 @@ public class TileMap {
 	 */
 	public void load(InputStream in, int frame) {
 		try {
-			int data = in.read() & 0x00ff;
+			int headerKind = in.read() & 0x00ff;
 			// Only a first byte of 10 or 11 is taken as the header kind. For any other value the
 			// next byte decides instead.
-			if (data != 10 && data != 11) {
-				final int size = in.read() & 0x00ff;
-				data = size;
+			if (headerKind != 10 && headerKind != 11) {
+				headerKind = in.read() & 0x00ff;
 			}
-			if (data == 11) {
+			if (headerKind == 11) {
 				GameCanvas.mapSetting = (byte) in.read();
 				// The first map loaded fixes the first values; later loads only update the current
 				// ones.
@@ -99,7 +98,7 @@ public class TileMap {
 				this.tileFlags = new byte[this.mapWidth * this.mapHeight];
 				for (int i = 0; i < mapHeight; i++) {
 					for (int j = 0; j < mapWidth; j++) {
-						this.tileIds[mapPos] = (byte) (in.read() & 0x00ff);
+						this.tileIds[mapPos] = (byte) in.read();
 						final int flags = in.read() & 0x00ff;
 						// Only the two top bits are kept; they select the drawing transform.
 						this.tileFlags[mapPos] = (byte) (flags & 0xc0);
@@ -158,5 +157,5 @@ public class TileMap {
 	public byte[] tileIds, tileFlags;
 	public byte[] tileTable;
 	public int frame;
-	public SpriteSheet sprites;
+	public SpriteSheet sheet;
 }

@@ -17,7 +17,6 @@ public class TileMap2
 	
 	public TileMap2()
 	{
-		;
 	}
 	
 	public void loadLayers(InputStream is, int numLayers, long layerProperties)
@@ -41,7 +40,7 @@ public class TileMap2
 			}
 		}
 		catch(Exception e)
-		{;}
+		{}
 		
 		System.gc();
 	}
@@ -50,15 +49,15 @@ public class TileMap2
 	{			
 		for(int i = 0; i < layers.length; i++)
 		{			
-			layers[i].sprites = sheets[i];
+			layers[i].sheet = sheets[i];
 			layers[i].tileWidth = sheets[i].defaultWidth;
 			layers[i].tileHeight = sheets[i].defaultHeight;
 		}
 		
 		cols = layers[0].mapWidth;
 		rows = layers[0].mapHeight;
-		tileWidth = layers[0].sprites.defaultWidth;
-		tileHeight = layers[0].sprites.defaultHeight;
+		tileWidth = layers[0].sheet.defaultWidth;
+		tileHeight = layers[0].sheet.defaultHeight;
 		
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
@@ -256,18 +255,18 @@ public class TileMap2
 		int startY = dirtyTop / tileHeight;
 		int endY = dirtyBottom / tileHeight;
 		SpriteSheet.graphics.setColor(fillColor);
-		byte index;
+		byte palette;
 	
 		if(layerId == 0)
 		{
-			index = GameCanvas.firstMapSetting;			
+			palette = GameCanvas.firstMapSetting;			
 		}
 		else
 		{
-			index = GameCanvas.mapSetting;
+			palette = GameCanvas.mapSetting;
 		}
 		
-		tileMap.sprites.selectPalette(index);
+		tileMap.sheet.selectPalette(palette);
 		
 		for(int j = startY; j <= endY; j++)
 		{
@@ -444,23 +443,23 @@ public class TileMap2
 			
 		int direction = -1;
 		int slope = 1;
-		long deltaX = 0;
-		long deltaY = 0;
+		int deltaX = 0;
+		int deltaY = 0;
 
 		if(xPos < endPointX) direction = 1;
 
 		deltaX = Math.abs(xPos - endPointX);
 		
 		if(deltaX == 0) slope = 0;
-		else slope = -(endPointY - yPos) * 1000 / (int)deltaX; //use 1000 multiplier to avoid round-off error
+		else slope = -(endPointY - yPos) * 1000 / deltaX; //use 1000 multiplier to avoid round-off error
 		
-		int[] result = scanAxis(false, pointX, pointY, slope, direction, (int)deltaX, 0);
+		int[] result = scanAxis(false, pointX, pointY, slope, direction, deltaX, 0);
 		deltaY = Math.abs(yPos - endPointY);		
 		
 		if(deltaY == 0) slope = 0;
 		else slope = direction * (endPointX - pointX) * 1000 / (yPos - endPointY);
 
-		int[] result2 =  scanAxis(true, pointX, pointY, slope, direction, (int)deltaY, endPointY - pointY > 0 ? -1 : 1);
+		int[] result2 =  scanAxis(true, pointX, pointY, slope, direction, deltaY, endPointY - pointY > 0 ? -1 : 1);
 
 		//check which point has smaller deltaX and deltaY and add pointX or pointY for result
 		
@@ -498,10 +497,10 @@ public class TileMap2
 		//then check if overlaps ray and what point in ray it shows up at
 		
 		lastResult = result;
-		deltaX = (int)Math.abs(xPos - endPointX); //slope between start point and end point
+		deltaX = Math.abs(xPos - endPointX); //slope between start point and end point
 
 		if(deltaX == 0) slope = 0;
-		else slope = -(endPointY - yPos) * 1000 / (int)deltaX; //use 1000 multiplier to avoid round-off error
+		else slope = -(endPointY - yPos) * 1000 / deltaX; //use 1000 multiplier to avoid round-off error
 		
 		Sprite[] spriteTable = collectCandidates(pointX, pointY, GameCanvas.isqrt(((pointX - result[0]) * (pointX - result[0])) + (pointY - result[1]) * (pointY - result[1])), direction, mask); //now use this to determine which sprites in set Y value range we must check for for -1 or +1 in perpendicular direction to bounce				
 
@@ -530,7 +529,7 @@ public class TileMap2
 				else dir = -1;
 			}
 			
-			fraction *= (long)(direction * dir); /* negate direction of y-axis since is defined from top left */
+			fraction *= direction * dir; /* negate direction of y-axis since is defined from top left */
 			
 			// The first sample lands one pixel past the nearest tile edge, then steps one tile at
 			// a time. For example, pointY 37 with tileHeight 16 and dir 1 gives an increment of 5,
@@ -684,15 +683,10 @@ public class TileMap2
 	{
 		lastHit = null;
 		
-		Object previousHit = null;
-		
 		int x2;
 		int y2;
-		int h = lastResult[0];
-		int k = lastResult[1];
-
-		int dX = h - pointX;
-		int dY = k - pointY;
+		int dX = lastResult[0] - pointX;
+		int dY = lastResult[1] - pointY;
 				
         for(int i = 0; i < candidateSprites.length; i++)
         {

@@ -22,7 +22,7 @@ public class cMIDlet extends MIDlet {
 		cMIDlet.gameCanvas.hideNotify();
 	}
 
-	public void destroyApp(boolean flag) {
+	public void destroyApp(boolean unconditional) {
 		cMIDlet.gameCanvas.shutdown();
 		notifyDestroyed();
 	}
