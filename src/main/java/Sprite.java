@@ -161,7 +161,7 @@ public final class Sprite {
 	 * Type 1 latch of keys newly pressed since the segment started; cleared at each segment change
 	 * when conditionMask's low nibble is nonzero.
 	 */
-	public int scriptFlag;
+	public int latchedKeys;
 	/**
 	 * Script sets loaded by loadScripts; configure picks a set per type offset by
 	 * GameCanvas.difficulty.
@@ -1673,7 +1673,7 @@ public final class Sprite {
 		// Reads the four header bytes after the length as a little-endian 32-bit value.
 		conditionBits = (script[scriptPos + 1] & 0xff) | ((script[scriptPos + 2] & 0xff) << 8) | ((script[scriptPos + 3] & 0xff) << 16) | ((script[scriptPos + 4] & 0xff) << 24);
 		if ((conditionMask & 15) != 0) {
-			scriptFlag = 0;
+			latchedKeys = 0;
 		}
 	}
 
@@ -1802,7 +1802,7 @@ public final class Sprite {
 				return false;
 			}
 			if ((conditionMask & 15) != 0) {
-				scriptFlag = 0;
+				latchedKeys = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
 			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[scriptPos + 2] & 0xff) << 8) | ((script[scriptPos + 3] & 0xff) << 16) | ((script[scriptPos + 4] & 0xff) << 24);
@@ -1820,7 +1820,7 @@ public final class Sprite {
 		case 0:
 			passCount = 0;
 			if ((conditionMask & 15) != 0) {
-				scriptFlag = 0;
+				latchedKeys = 0;
 			}
 			scriptPos += script[scriptPos] & 0xff;
 			conditionBits = (script[scriptPos + 1] & 0xff) | ((script[scriptPos + 2] & 0xff) << 8) | ((script[scriptPos + 3] & 0xff) << 16) | ((script[scriptPos + 4] & 0xff) << 24);
@@ -1901,7 +1901,7 @@ public final class Sprite {
 		case 2:
 			// Treats arg as signed 16-bit: 0xFFFF becomes -1, 0x8000 becomes -32768.
 			if ((arg & 0x8000) != 0) {
-				arg = -(65535 - (arg - 1));
+				arg -= 0x10000;
 			}
 			int dir = (flags & 0x80) == 0 ? -1 : 1;
 			// arg is in 1/256 cells: arg 256 with 12-pixel cells adds 3072, one cell; unflipped
@@ -1912,7 +1912,7 @@ public final class Sprite {
 
 		case 3:
 			if ((arg & 0x8000) != 0) {
-				arg = -(65535 - (arg - 1));
+				arg -= 0x10000;
 			}
 			yPos += arg * cellHeight;
 			boundsValid = false;
@@ -1920,7 +1920,7 @@ public final class Sprite {
 
 		case 4:
 			if ((arg & 0x8000) != 0) {
-				arg = -(65535 - (arg - 1));
+				arg -= 0x10000;
 			}
 			dir = (flags & 0x80) == 0 ? -1 : 1;
 			// Adds to horizontal velocity, applied by update each tick until snapToGrid clears it.
@@ -1929,7 +1929,7 @@ public final class Sprite {
 
 		case 5:
 			if ((arg & 0x8000) != 0) {
-				arg = -(65535 - (arg - 1));
+				arg -= 0x10000;
 			}
 			vertSpeed += arg * cellHeight;
 			break;
@@ -1949,14 +1949,14 @@ public final class Sprite {
 
 		case 7:
 			if ((arg & 0x8000) != 0) {
-				arg = -(65535 - (arg - 1));
+				arg -= 0x10000;
 			}
 			addStat(1, arg);
 			break;
 
 		case 8:
 			if ((arg & 0x8000) != 0) {
-				arg = -(65535 - (arg - 1));
+				arg -= 0x10000;
 			}
 			setStat(0, arg);
 			break;
@@ -2300,8 +2300,8 @@ public final class Sprite {
 			activeConditions &= 64L;
 			// Newly pressed fire, jump, left and right keys are latched, and bit 64 holds while
 			// any latched key is still down.
-			scriptFlag |= GameCanvas.keyEdge & (GameCanvas.maskFire | GameCanvas.maskJump | GameCanvas.maskLeft | GameCanvas.maskRight);
-			if ((GameCanvas.keyState & scriptFlag) != 0) {
+			latchedKeys |= GameCanvas.keyEdge & (GameCanvas.maskFire | GameCanvas.maskJump | GameCanvas.maskLeft | GameCanvas.maskRight);
+			if ((GameCanvas.keyState & latchedKeys) != 0) {
 				activeConditions |= 64L;
 			}
 			if ((flags & 0x80) != 0) {
