@@ -114,11 +114,7 @@ public class DeviceTest {
 		assertTrue(hero.timer <= 0);
 		// The blast calls the alarm and leaves its sprite.
 		assertEquals(3, Play.find(2).getStat(5));
-		int blasts = 0;
-		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			blasts += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[10] ? 1 : 0;
-		}
-		assertEquals(1, blasts);
+		assertEquals(1, Play.listed(10));
 	}
 
 	@Test

@@ -148,11 +148,7 @@ public class HeroTest {
 		Play.place(hero, 19, 13);
 		Play.hold(Canvas.KEY_NUM6, 2);
 		assertEquals(20, col());
-		boolean splash = false;
-		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			splash |= GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[9];
-		}
-		assertTrue(splash);
+		assertTrue(Play.listed(9) > 0);
 		assertEquals(2, Play.soldier(1).getStat(5));
 		cMIDlet.gameCanvas.keyPressed(Canvas.KEY_NUM8);
 		Play.ticks(130);

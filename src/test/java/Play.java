@@ -85,6 +85,15 @@ public class Play {
 		return null;
 	}
 
+	/** How many listed sprites draw from a sheet. */
+	public static int listed(int sheet) {
+		int n = 0;
+		for (int k = 0; k < GameCanvas.spriteCount; k++) {
+			n += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[sheet] ? 1 : 0;
+		}
+		return n;
+	}
+
 	/** Puts a sprite's anchor on the bottom row of a cell. */
 	public static void place(Sprite s, int col, int row) {
 		s.setPosition((col * 12 + 6) << 8, (row * 12 + 11) << 8);

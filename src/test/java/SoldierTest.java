@@ -30,14 +30,6 @@ public class SoldierTest {
 		return (s.xPos >> 8) / 12;
 	}
 
-	static int listed(int sheet) {
-		int n = 0;
-		for (int k = 0; k < GameCanvas.spriteCount; k++) {
-			n += GameCanvas.sprites[k] != null && GameCanvas.sprites[k].sheet == GameCanvas.sheets[sheet] ? 1 : 0;
-		}
-		return n;
-	}
-
 	@Test
 	public void patrolsBetweenHisPointsAndTurnsAtEachEnd() {
 		b.flags &= ~4;
@@ -90,7 +82,7 @@ public class SoldierTest {
 		for (int k = 0; k < 6; k++) {
 			Play.ticks(1);
 			aimed |= (a.flags & 0x200) != 0;
-			shotShown |= listed(14) > 0;
+			shotShown |= Play.listed(14) > 0;
 		}
 		assertTrue(aimed);
 		assertTrue(shotShown);
@@ -134,7 +126,7 @@ public class SoldierTest {
 		b.flags &= ~0x80;
 		Play.ticks(2);
 		assertEquals(3, b.getStat(5));
-		assertTrue(listed(11) > 0);
+		assertTrue(Play.listed(11) > 0);
 	}
 
 	@Test
